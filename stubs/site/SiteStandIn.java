@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public final class SiteStandIn {
 
     /** The site's mobile entry (login and app map): path plus query, appended to the server address. */
-    public static final String CHECKOUT_PATH = "/mobile/index.php?mobile_action=checkout";
+    public static final String CHECKOUT_PATH = "/mobile/";
     public static final String CORDOVA_VERSION = "3.6.3";
     public static final String SESSION_COOKIE = "PHPSESSID";
     public static final Path DEFAULT_DATA_FILE = Paths.get("stubs", "site", "site-data.json");
@@ -148,18 +148,18 @@ public final class SiteStandIn {
         record(method + " " + path + (query != null ? "?" + query : ""), ex.getRequestHeaders(), body);
 
         URI checkout = URI.create(CHECKOUT_PATH);
-        if (path.equals(checkout.getPath()) && params.entrySet().containsAll(parseForm(checkout.getRawQuery()).entrySet())) {
-            if (mobileEntry) {
-                checkout(ex, method, parseForm(body));
-            } else {
-                notFound(ex);
-            }
-        } else if (path.equals("/mobile/") && params.containsKey("captcha_sid")) {
+        if (path.equals("/mobile/") && params.containsKey("captcha_sid")) {
             String word = captchas.get(params.get("captcha_sid"));
             if (word == null) {
                 notFound(ex);
             } else {
                 send(ex, 200, "image/png", captchaPng(word));
+            }
+        } else if (path.equals(checkout.getPath())) {
+            if (mobileEntry) {
+                checkout(ex, method, parseForm(body));
+            } else {
+                notFound(ex);
             }
         } else if (path.equals("/mobile/index.html")) {
             page(ex, "main");

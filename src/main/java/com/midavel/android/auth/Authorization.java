@@ -261,7 +261,7 @@ public class Authorization {
                 if (Utils.getResourceBoolean(R.bool.usingAppAccounts)) {
                     UsernamePasswordCredentials c = new UsernamePasswordCredentials(login, password);
                     String auth = String.format("%s:%s", c.getUserName(), c.getPassword());
-                    String encoding = Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+                    String encoding = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", "Basic " + encoding);
                 }
 

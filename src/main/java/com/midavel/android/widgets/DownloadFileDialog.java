@@ -173,8 +173,8 @@ public class DownloadFileDialog extends ProgressDialog {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, String.format("%s: no app to open it", fileName), Toast.LENGTH_LONG).show();
-        } catch (IllegalArgumentException e) {
-            // FileProvider not declared for this directory
+        } catch (RuntimeException e) {
+            // e.g. no FileProvider declared with that authority for this directory
             e.printStackTrace();
             Toast.makeText(context, String.format("%s: %s", fileName, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
         }

@@ -15,13 +15,12 @@ import java.util.regex.Pattern;
 /**
  * One file per key under the app's cache directory (plus subdirectory). The file is named by the
  * SHA-1 of key.toString(); its last-modified time is the modification date. The directory is
- * looked up on first use, because storages are built before any Context exists.
+ * looked up on use, because storages are built before any Context exists.
  */
 public class DiskStorage extends StreamingStorage {
     private static final Pattern CACHE_FILE_NAME = Pattern.compile("[0-9a-f]{40}");
 
     private final String subdirectory;
-    private File root = null;
 
     public DiskStorage(String subdirectory, IoMapping ioMapping) {
         super(ioMapping);
@@ -106,13 +105,12 @@ public class DiskStorage extends StreamingStorage {
         return file != null && file.isFile() ? new Date(file.lastModified()) : null;
     }
 
-    private synchronized File getRoot() {
-        if (root == null && AppActivity.instance != null) {
-            final File cacheDirectory = AppActivity.instance.getCacheDir();
-            if (cacheDirectory != null)
-                root = subdirectory.isEmpty() ? cacheDirectory : new File(cacheDirectory, subdirectory);
-        }
-        return root;
+    private File getRoot() {
+        final AppActivity activity = AppActivity.instance;
+        final File cacheDirectory = activity != null ? activity.getCacheDir() : null;
+        if (cacheDirectory == null)
+            return null;
+        return subdirectory.isEmpty() ? cacheDirectory : new File(cacheDirectory, subdirectory);
     }
 
     private static String fileName(String key) {

@@ -1,0 +1,97 @@
+package ru.calreto.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.midavel.android.AppActivity;
+import com.midavel.android.context.SliderContext;
+import com.midavel.android.web.WebViewFragment;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import site.SiteStandIn;
+
+/**
+ * Starts the site's stand-in on the port of R.string.url and an activity of the app the way
+ * Android starts it, then lets its main looper and worker threads run.
+ */
+public class AppRun {
+    public final SiteStandIn site;
+    public ActivityController<? extends Activity> controller;
+
+    public AppRun(boolean withSite) {
+        // Each start is a new process for the app: no activity of an earlier start is current.
+        SliderContext.instance = null;
+        site = withSite ? SiteStandIn.start(8765, SiteStandIn.DEFAULT_DATA_FILE) : null;
+    }
+
+    public <T extends Activity> T start(Class<T> activityClass) {
+        ActivityController<T> c = Robolectric.buildActivity(activityClass).setup();
+        controller = c;
+        return c.get();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean pump(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.call();
+    }
+
+    public static String url(Fragment page) {
+        if (!(page instanceof WebViewFragment) || ((WebViewFragment) page).getWeb() == null) return null;
+        return shadowOf(((WebViewFragment) page).getWeb()).getLastLoadedUrl();
+    }
+
+    /** What the screen shows: the action bar, the main page, the menu drawer's page and a dialog. */
+    public static String describe() {
+        StringBuilder s = new StringBuilder();
+        AppActivity activity = SliderContext.instance;
+        if (activity != null) {
+            boolean bar = activity.getSupportActionBar() != null && activity.getSupportActionBar().isShowing();
+            TextView title = (TextView) activity.findViewById(com.midavel.android.R.id.pageTitle);
+            s.append("action bar: ").append(bar ? "shown" : "hidden")
+                    .append(", title: ").append(title == null ? "" : title.getText()).append('\n');
+            s.append("main page: ").append(url(activity.getNavigator().getCurrentPage())).append('\n');
+            s.append("menu drawer: ").append(url(activity.drawerController.getLeft())).append('\n');
+            s.append("fragments:");
+            java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+            for (Fragment f : fragments == null ? new java.util.ArrayList<Fragment>() : fragments) {
+                if (f != null && f.isVisible()) s.append(' ').append(f.getClass().getSimpleName());
+            }
+            s.append("\nviews:");
+            android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
+            for (int i = 0; i < content.getChildCount(); i++) {
+                android.view.View v = content.getChildAt(i);
+                if (v.getVisibility() != android.view.View.VISIBLE) continue;
+                s.append(' ').append(v.getId() > 0 ? activity.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName());
+            }
+            android.view.View save = activity.findViewById(com.midavel.android.R.id.buttonSave);
+            if (save != null && save.isShown()) s.append(" (form with ").append(((TextView) save).getText()).append(')');
+            s.append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            s.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+        }
+        return s.toString();
+    }
+
+    public void stop() {
+        if (site != null) site.stop();
+    }
+}

@@ -1,0 +1,44 @@
+package ru.calreto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.midavel.android.context.SliderContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsTheMainPageAndTheMenuFromTheSite() throws Exception {
+        AppRun run = new AppRun(true);
+        try {
+            run.start(MainActivity.class);
+            String base = run.site.baseUrl();
+            assertTrue(AppRun.describe(), AppRun.pump(() ->
+                    (base + "/mobile/index.html").equals(AppRun.url(SliderContext.instance.getNavigator().getCurrentPage()))
+                    && (base + "/mobile/menu.html").equals(AppRun.url(SliderContext.instance.drawerController.getLeft())), 15000));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void siteDownShowsTheFatalErrorDialog() throws Exception {
+        AppRun run = new AppRun(false);
+        MainActivity activity = run.start(MainActivity.class);
+        AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.serverConnectionError), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.close_app), shadowOf(dialog).getMessage().toString());
+    }
+}
