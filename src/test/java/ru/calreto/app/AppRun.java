@@ -91,6 +91,25 @@ public class AppRun {
         return s.toString();
     }
 
+    /** Calls a plugin the way the page does: the bridge's exec with the JSON argument string. */
+    public static void exec(WebViewFragment page, String service, String action, String argsJson) {
+        page.getWeb().pluginManager.exec(service, action, "cb" + System.nanoTime(), argsJson);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last script the app ran in the page. */
+    public static String lastJs(WebViewFragment page) {
+        return shadowOf(page.getWeb()).getLastEvaluatedJavascript();
+    }
+
+    /** Starts MainActivity against the stand-in and waits for its main page. */
+    public WebViewFragment startMain() throws Exception {
+        start(MainActivity.class);
+        pump(() -> SliderContext.instance.getNavigator().getCurrentPage() instanceof WebViewFragment
+                && url(SliderContext.instance.getNavigator().getCurrentPage()) != null, 15000);
+        return (WebViewFragment) SliderContext.instance.getNavigator().getCurrentPage();
+    }
+
     public void stop() {
         if (site != null) site.stop();
     }

@@ -1,6 +1,5 @@
 package com.midavel.android.plugin;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,19 +12,18 @@ import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.google.common.eventbus.EventBus;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's Cordova plugin: pages call its actions through cordova.exec. Actions so far:
- * "openBXTable" (openBXTableImpl) and "onCustomEvent".
+ * The app's Cordova plugin: pages call its actions through cordova.exec; each action is a
+ * MiscJsAPI method of this class, taking the page's arguments in order.
  */
-public class BitrixMobile extends CordovaPlugin {
+public class BitrixMobile extends BitrixMiscCordovaPlugin {
     /**
      * An event for the pages registered on the JS event bus; they run BX.onCustomEvent(name,
      * [parameters]). parameters is the raw JS text of the arguments, or null for none.
@@ -67,36 +65,23 @@ public class BitrixMobile extends CordovaPlugin {
         return JS_EVENTBUS;
     }
 
-    @Override
-    public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
-        if ("openBXTable".equals(action)) {
-            final Activity activity = cordova.getActivity();
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        openBXTableImpl(args, (AppActivity) activity);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+    /**
+     * The page action for openBXTableImpl: settings is the table's JSON.
+     */
+    @MiscJsAPI
+    public PluginResult openBXTable(final JSONObject settings) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    openBXTableImpl(new JSONArray().put(settings), activity);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            });
-            return true;
-        }
-        if ("onCustomEvent".equals(action)) {
-            cordova.getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        onCustomEvent(args);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-            return true;
-        }
-        return false;
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
     }
 
     /**
@@ -117,7 +102,8 @@ public class BitrixMobile extends CordovaPlugin {
      * args = [{eventName, params}]: posts the event on the JS event bus, so every open page gets
      * it; params, when given, is its one argument.
      */
-    public void onCustomEvent(JSONArray args) throws JSONException {
+    @MiscJsAPI
+    public PluginResult onCustomEvent(JSONArray args) throws JSONException {
         final JSONObject eventData = args.getJSONObject(0);
         final JsCustomEvent event = new JsCustomEvent(eventData.getString("eventName"));
         final Object params = eventData.opt("params");
@@ -125,6 +111,7 @@ public class BitrixMobile extends CordovaPlugin {
             event.parameters = params instanceof String ? JSONObject.quote((String) params) : params.toString();
         }
         getJsEventbus().post(event);
+        return new PluginResult(PluginResult.Status.OK);
     }
 
     /**
