@@ -9,6 +9,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.cache.Html5_ApplicationCache;
 import com.midavel.android.PushNotifications;
 import com.midavel.android.R;
 import com.midavel.android.fragments.IStartFragment;
@@ -149,6 +150,7 @@ public class WebViewClient extends CordovaWebViewClient {
 
 		// Requires the view to be the app's WebView subclass.
 		if (!((com.midavel.android.web.WebView) view).isLoadError()) {
+			Html5_ApplicationCache.markPageCached(url, AppActivity.instance);
 			// The page has not reported success, so its HTML is handed to BitrixPageContent.parse.
 			// The URL is escaped for a single-quoted JS literal.
 			if (!(url.startsWith("data:text/html")) && !mFragment.isLoadSuccess) {
