@@ -263,8 +263,8 @@ public class AppConfigIo {
 
     /**
      * Assigns parameters in stages, each later stage filling only bindings still without one:
-     * deprecation groups, discard rules, direct id lookup, fallback id, adapter default. Values
-     * are then written in bindings order.
+     * deprecation groups, direct id lookup, fallback id, adapter default; the discard rules run
+     * before the default. Values are then written in bindings order.
      */
     private void mergeAssignAndApplyParameters(Collection<Binding> bindings, Fn.VoidUnary<Integer> parameterApplyCallback, Collection<Parameter>... parameterLists) {
         if( parameterLists.length == 0 ) {
@@ -384,23 +384,6 @@ public class AppConfigIo {
             }
         }
 
-        // A binding loses its parameter when a parameter with the discardInPresenseOf id exists.
-        // For deprecation-linked bindings, that parameter must also have at least the binding's
-        // own priority.
-        for( Binding binding : bindings ) {
-           if( !binding.discardInPresenseOf.isEmpty() && binding.getParameter() != null ) {
-               Parameter specialParameter;
-               if( !deprecatedBindingLinks.containsKey(binding) && !deprecatedBindingLinks.inverse().containsKey(binding) ) {
-                   specialParameter = findParameter(prioritizedParameters, binding.discardInPresenseOf);
-               } else {
-                   specialParameter = findPrioritizedParameter(prioritizedParameters, binding.discardInPresenseOf, binding.getParameter().priority);
-               }
-               if( specialParameter != null ) {
-                   binding.setParameter(null);
-               }
-           }
-        }
-
         // Bindings linked by deprecation are skipped here. If they are still empty, they go on to
         // fallback and default.
         for( Binding binding : bindings ) {
@@ -420,6 +403,23 @@ public class AppConfigIo {
             if( !binding.fallbackParameter.isEmpty() && binding.getParameter() == null ) {
                 binding.setParameter(findParameter(prioritizedParameters, binding.fallbackParameter));
             }
+        }
+
+        // A binding loses its parameter when a parameter with the discardInPresenseOf id exists.
+        // For deprecation-linked bindings, that parameter must also have at least the binding's
+        // own priority.
+        for( Binding binding : bindings ) {
+           if( !binding.discardInPresenseOf.isEmpty() && binding.getParameter() != null ) {
+               Parameter specialParameter;
+               if( !deprecatedBindingLinks.containsKey(binding) && !deprecatedBindingLinks.inverse().containsKey(binding) ) {
+                   specialParameter = findParameter(prioritizedParameters, binding.discardInPresenseOf);
+               } else {
+                   specialParameter = findPrioritizedParameter(prioritizedParameters, binding.discardInPresenseOf, binding.getParameter().priority);
+               }
+               if( specialParameter != null ) {
+                   binding.setParameter(null);
+               }
+           }
         }
 
         // After this every binding has a parameter, so applyParameter always has input.
