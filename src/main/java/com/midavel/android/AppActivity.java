@@ -393,8 +393,9 @@ public abstract class AppActivity extends DownloadContext {
             if (account != null) { // notification target exists
                 if (isForCurrentAccount) {
                     // the target account is currently in WebView
-                    // omit authorization
-                    addPushNotification.call();
+                    // omit authorization; a cold start has queued the notification above
+                    if (appWasRunning)
+                        addPushNotification.call();
                 } else {
                     // authorize on the target account
                     final String checkoutUrlPath = Utils.getCheckoutUrlPath();

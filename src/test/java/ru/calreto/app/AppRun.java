@@ -113,4 +113,11 @@ public class AppRun {
     public void stop() {
         if (site != null) site.stop();
     }
+
+    /** Starts an activity with the intent that launches it, e.g. a notification's. */
+    public <T extends Activity> T start(Class<T> activityClass, android.content.Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(activityClass, intent).setup();
+        controller = c;
+        return c.get();
+    }
 }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.webkit.WebView;
 
+import com.midavel.android.Pref;
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.context.SliderContext;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +82,66 @@ public class PushTest {
             assertTrue(LoadedUrls.all.toString(), LoadedUrls.all.contains(
                     "javascript:try{BX.onCustomEvent('onPushNotification', [{\"target\":\"push-target-admin\",\"message\":\"Hello\"}]);}catch(e){console.log(e)}"));
             assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aPushForAnotherSavedAccountLogsInToItAndRestartsIntoIt() throws Exception {
+        AppRun run = new AppRun(true);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            URL server = new URL(run.site.baseUrl());
+            AccountStorage.init(app);
+            UserAccount admin = new UserAccount(server, "admin", "secret");
+            admin.pushNotificationId = "push-target-admin";
+            AccountStorage.addOrUpdate(admin);
+            UserAccount current = new UserAccount(server, "otp", "secret");
+            AccountStorage.addOrUpdate(current);
+            new Pref(app).setAccount(current);
+            run.startMain();
+            shadowOf(app).clearStartedServices();
+
+            deliver(app, push("For admin", "push-target-admin"));
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            run.controller.pause().newIntent(tap).resume();
+
+            Activity activity = run.controller.get();
+            assertTrue(AppRun.pump(() -> activity.isFinishing(), 10000));
+            assertEquals("Basic " + Base64.encodeToString("admin:secret".getBytes(), Base64.NO_WRAP), run.site.lastHeaders().get("Authorization"));
+            assertEquals("admin", new Pref(app).getAccount().login);
+            Intent restart = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aPushTappedAfterTheAppWasClosedReachesTheMenuPageOnceItHasLoaded() throws Exception {
+        AppRun run = new AppRun(true);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            AccountStorage.init(app);
+            UserAccount current = new UserAccount(new URL(run.site.baseUrl()), "admin", "secret");
+            current.pushNotificationId = "push-target-admin";
+            AccountStorage.addOrUpdate(current);
+            new Pref(app).setAccount(current);
+
+            deliver(app, push("Closed", "push-target-admin"));
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            run.start(MainActivity.class, shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+            String menuUrl = run.site.baseUrl() + "/mobile/menu.html";
+            assertTrue(AppRun.pump(() -> menuUrl.equals(AppRun.url(SliderContext.instance.drawerController.getLeft())), 15000));
+
+            WebView menu = SliderContext.instance.drawerController.getLeft().getWeb();
+            shadowOf(menu).getWebViewClient().onPageFinished(menu, menuUrl);
+            String js = shadowOf(menu).getLastLoadedUrl();
+            assertTrue(js, js.contains("BX.onCustomEvent('onPushNotification', [{") && js.contains("\"message\":\"Closed\""));
+            assertEquals(js, js.indexOf("onPushNotification"), js.lastIndexOf("onPushNotification"));
         } finally {
             run.stop();
         }
