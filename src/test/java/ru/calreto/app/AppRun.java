@@ -113,4 +113,15 @@ public class AppRun {
     public void stop() {
         if (site != null) site.stop();
     }
+
+    /**
+     * The app's next start in a new process: the running activity ends and the app's injector (its
+     * singletons) goes with it; files and preferences stay. Plain statics stay too.
+     */
+    public <T extends Activity> T startInNewProcess(Class<T> activityClass) {
+        if (controller != null) controller.pause().stop().destroy();
+        roboguice.RoboGuice.destroyInjector(org.robolectric.RuntimeEnvironment.getApplication());
+        SliderContext.instance = null;
+        return start(activityClass);
+    }
 }

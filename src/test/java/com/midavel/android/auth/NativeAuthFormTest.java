@@ -30,14 +30,14 @@ import ru.calreto.app.AppRun;
 public class NativeAuthFormTest {
 
     /** Fills the form, taps save and returns the message box that answers (null when none). */
-    static String save(Activity a, String server, String login, String password) throws Exception {
+    public static String save(Activity a, String server, String login, String password) throws Exception {
         ((TextView) a.findViewById(R.id.server)).setText(server);
         ((TextView) a.findViewById(R.id.login)).setText(login);
         ((TextView) a.findViewById(R.id.pass)).setText(password);
         return tapSave(a);
     }
 
-    static String tapSave(Activity a) throws Exception {
+    public static String tapSave(Activity a) throws Exception {
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.findViewById(R.id.buttonSave).performClick();
         AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != before
