@@ -60,9 +60,8 @@ public class UrlRecognizer
 		)
 		{
 			finalUrl = trimAndroidClickDetector(url);
-			if (finalUrl.contains("__bx_android_click_detect__"))
+			if (url.contains("__bx_android_click_detect__"))
 			{
-				finalUrl = finalUrl.replace("__bx_android_click_detect__", "");
 				isClick = true;
 			}
 

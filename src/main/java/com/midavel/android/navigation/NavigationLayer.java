@@ -183,7 +183,7 @@ class NavigationLayer {
 
 	public void clear() {
 		while (pagerAdapter.getCount() > 0) {
-			pagerAdapter.removeLast();
+			removeLastPage();
 		}
 	}
 
@@ -287,8 +287,9 @@ class NavigationLayer {
 	}
 
 	private void setViewPagerCurrentItem(int itemPosition) {
+		boolean unchanged = itemPosition == viewPager.getCurrentItem();
 		viewPager.setCurrentItem(itemPosition, true);
-		if (itemPosition == 0) {
+		if (unchanged) {
 			onPageSwitch(itemPosition); // onPageSelected is not fired when the page isn't actually switched
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import com.midavel.android.AppActivity;
 import com.midavel.android.classes.ButtonSetting;
 import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
@@ -111,6 +112,44 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
             event.parameters = params instanceof String ? JSONObject.quote((String) params) : params.toString();
         }
         getJsEventbus().post(event);
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Opens a new page: params = {url, title, description, isregister, modal, unique, data}. A
+     * modal page opens on a layer of its own; a unique page whose URL is open already gets the
+     * data and is switched to instead.
+     */
+    @MiscJsAPI
+    public PluginResult addPage(final JSONObject params) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final WebViewFragment page = new WebViewFragment(UrlRecognizer.getFinalURL(params.optString("url")), activity);
+                page.getArguments().putString("title", params.optString("title"));
+                page.getArguments().putString("description", params.optString("description"));
+                page.setTitle(params.optString("title"));
+                page.setDescription(params.optString("description"));
+                page.getArguments().putBoolean("isregister", params.optBoolean("isregister"));
+                page.setIsModal(params.optBoolean("modal"));
+                page.setUniqueness(params.optBoolean("unique"));
+                page.setData(params.optString("data"));
+                activity.getNavigator().addPage(page);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult switchToPreviousPage() {
+        ((AppActivity) cordova.getActivity()).getNavigator().switchToPreviousPage();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult removeTopPage() {
+        ((AppActivity) cordova.getActivity()).getNavigator().removeTopPage();
         return new PluginResult(PluginResult.Status.OK);
     }
 
