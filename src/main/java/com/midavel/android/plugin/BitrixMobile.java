@@ -1,11 +1,13 @@
 package com.midavel.android.plugin;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.classes.ButtonSetting;
+import com.midavel.android.classes.CustomButtonFactory;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
@@ -150,6 +152,67 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
     @MiscJsAPI
     public PluginResult removeTopPage() {
         ((AppActivity) cordova.getActivity()).getNavigator().removeTopPage();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Sets the calling page's buttons: buttons = {left, right}, each a button's JSON ({type, name,
+     * callback}); a side not given has none. A tap runs the button's callback in the page. The
+     * left button shows on a modal layer only.
+     */
+    @MiscJsAPI
+    public PluginResult addButtons(final JSONObject buttons) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final CustomButtonFactory factory = new CustomButtonFactory(activity);
+                page.getButtons().clear();
+                if (buttons.optJSONObject("left") != null) {
+                    final ButtonSetting left = new ButtonSetting(buttons.optJSONObject("left"));
+                    left.position = ButtonSetting.Position.LEFT;
+                    page.getButtons().setLeft(factory.createJsCallbackButton(left, page));
+                }
+                if (buttons.optJSONObject("right") != null) {
+                    final ButtonSetting right = new ButtonSetting(buttons.optJSONObject("right"));
+                    right.position = ButtonSetting.Position.RIGHT;
+                    page.getButtons().setRight(factory.createJsCallbackButton(right, page));
+                }
+                if (activity.getNavigator().getCurrentPage() == page) {
+                    activity.mActionBarController.addButtons(page);
+                }
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The calling page's title bar: params = {title, description, icon (an image URL), callback
+     * (run in the page on a tap on the title)}. The icon is fetched off the UI thread.
+     */
+    @MiscJsAPI
+    public PluginResult setTitleBarParams(final JSONObject params) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap icon = activity.mActionBarController.getTitleIcon(params.optString("icon"));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        page.setTitleIcon(icon);
+                        page.setTitle(params.optString("title"));
+                        page.setDescription(params.optString("description"));
+                        page.setTitleCallback(params.optString("callback"));
+                        if (activity.getNavigator().getCurrentPage() == page) {
+                            activity.mActionBarController.setTitleBarParams(icon, page.getTitle(), page.getDescription(), page.getTitleCallback());
+                        }
+                    }
+                });
+            }
+        }).start();
         return new PluginResult(PluginResult.Status.OK);
     }
 
