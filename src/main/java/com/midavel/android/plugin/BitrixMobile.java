@@ -8,6 +8,8 @@ import android.view.View;
 import com.midavel.android.AppActivity;
 import com.midavel.android.classes.ButtonSetting;
 import com.midavel.android.classes.CustomButtonFactory;
+import com.midavel.android.fragments.ButtonPopupFragment;
+import com.midavel.android.fragments.Fragments;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
@@ -213,6 +215,36 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
                 });
             }
         }).start();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Shows the informers, the chat and notifications buttons of the action bar, whose popups show
+     * the given pages; an empty URL leaves that informer out.
+     */
+    @MiscJsAPI
+    public PluginResult setNotificationUrl(final String chatUrl, final String notificationsUrl) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.mActionBarController.setNotificationUrl(chatUrl, notificationsUrl);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The number on the informer of type "chat" or "notification": 50 and more show "50+", less
+     * than 1 hides it.
+     */
+    @MiscJsAPI
+    public PluginResult setBadge(String type, int value) {
+        for (Fragment informer : ((AppActivity) cordova.getActivity()).drawerController.getFragments().getForType(Fragments.ItemType.TOP)) {
+            if (type.equals(informer.getArguments().getString("type"))) {
+                ((ButtonPopupFragment) informer).setBadge(value);
+            }
+        }
         return new PluginResult(PluginResult.Status.OK);
     }
 
