@@ -1,12 +1,17 @@
 package com.midavel.android.plugin;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.classes.ButtonSetting;
+import com.midavel.android.classes.CustomButtonFactory;
+import com.midavel.android.fragments.ButtonPopupFragment;
+import com.midavel.android.fragments.Fragments;
 import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
@@ -111,6 +116,135 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
             event.parameters = params instanceof String ? JSONObject.quote((String) params) : params.toString();
         }
         getJsEventbus().post(event);
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Opens a new page: params = {url, title, description, isregister, modal, unique, data}. A
+     * modal page opens on a layer of its own; a unique page whose URL is open already gets the
+     * data and is switched to instead.
+     */
+    @MiscJsAPI
+    public PluginResult addPage(final JSONObject params) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final WebViewFragment page = new WebViewFragment(UrlRecognizer.getFinalURL(params.optString("url")), activity);
+                page.getArguments().putString("title", params.optString("title"));
+                page.getArguments().putString("description", params.optString("description"));
+                page.setTitle(params.optString("title"));
+                page.setDescription(params.optString("description"));
+                page.getArguments().putBoolean("isregister", params.optBoolean("isregister"));
+                page.setIsModal(params.optBoolean("modal"));
+                page.setUniqueness(params.optBoolean("unique"));
+                page.setData(params.optString("data"));
+                activity.getNavigator().addPage(page);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult switchToPreviousPage() {
+        ((AppActivity) cordova.getActivity()).getNavigator().switchToPreviousPage();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult removeTopPage() {
+        ((AppActivity) cordova.getActivity()).getNavigator().removeTopPage();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Sets the calling page's buttons: buttons = {left, right}, each a button's JSON ({type, name,
+     * callback}); a side not given has none. A tap runs the button's callback in the page. The
+     * left button shows on a modal layer only.
+     */
+    @MiscJsAPI
+    public PluginResult addButtons(final JSONObject buttons) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final CustomButtonFactory factory = new CustomButtonFactory(activity);
+                page.getButtons().clear();
+                if (buttons.optJSONObject("left") != null) {
+                    final ButtonSetting left = new ButtonSetting(buttons.optJSONObject("left"));
+                    left.position = ButtonSetting.Position.LEFT;
+                    page.getButtons().setLeft(factory.createJsCallbackButton(left, page));
+                }
+                if (buttons.optJSONObject("right") != null) {
+                    final ButtonSetting right = new ButtonSetting(buttons.optJSONObject("right"));
+                    right.position = ButtonSetting.Position.RIGHT;
+                    page.getButtons().setRight(factory.createJsCallbackButton(right, page));
+                }
+                if (activity.getNavigator().getCurrentPage() == page) {
+                    activity.mActionBarController.addButtons(page);
+                }
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The calling page's title bar: params = {title, description, icon (an image URL), callback
+     * (run in the page on a tap on the title)}. The icon is fetched off the UI thread.
+     */
+    @MiscJsAPI
+    public PluginResult setTitleBarParams(final JSONObject params) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap icon = activity.mActionBarController.getTitleIcon(params.optString("icon"));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        page.setTitleIcon(icon);
+                        page.setTitle(params.optString("title"));
+                        page.setDescription(params.optString("description"));
+                        page.setTitleCallback(params.optString("callback"));
+                        if (activity.getNavigator().getCurrentPage() == page) {
+                            activity.mActionBarController.setTitleBarParams(icon, page.getTitle(), page.getDescription(), page.getTitleCallback());
+                        }
+                    }
+                });
+            }
+        }).start();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Shows the informers, the chat and notifications buttons of the action bar, whose popups show
+     * the given pages; an empty URL leaves that informer out.
+     */
+    @MiscJsAPI
+    public PluginResult setNotificationUrl(final String chatUrl, final String notificationsUrl) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.mActionBarController.setNotificationUrl(chatUrl, notificationsUrl);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The number on the informer of type "chat" or "notification": 50 and more show "50+", less
+     * than 1 hides it.
+     */
+    @MiscJsAPI
+    public PluginResult setBadge(String type, int value) {
+        for (Fragment informer : ((AppActivity) cordova.getActivity()).drawerController.getFragments().getForType(Fragments.ItemType.TOP)) {
+            if (type.equals(informer.getArguments().getString("type"))) {
+                ((ButtonPopupFragment) informer).setBadge(value);
+            }
+        }
         return new PluginResult(PluginResult.Status.OK);
     }
 
