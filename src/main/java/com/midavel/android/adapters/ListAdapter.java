@@ -209,6 +209,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 mWorkData = (ItemList) results.values;
+                mDataFilter = constraint.toString();
                 notifyDataSetChanged();
                 // The listener gets true when the constraint is non-empty. updateWorkData always
                 // passes "", so it always reports false.
@@ -418,7 +419,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
             JSONObject temp = item.data.optJSONObject("URL");
             url = null;
             if (temp != null) {
-                url = temp.optString("URL");
+                url = temp.optString("URL", null);
             }
             if (url != null) {
                 UrlRecognizer recUrl = UrlRecognizer.get(url);
@@ -438,7 +439,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
                 }
             }
         } else {
-            url = item.data.optString("URL");
+            url = item.data.optString("URL", null);
             if (url != null) {
                 UrlRecognizer intentUrl = UrlRecognizer.get(url);
                 // App-host URLs open as an in-app web page. Any other URL is handed to the system
@@ -730,7 +731,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
     private RadioButton createCategoryRadioButton(String categoryId, String categoryName) {
         RadioButton btn = (RadioButton) AppActivity.instance.getLayoutInflater().
                 inflate(R.layout.category_switcher_radio_button, null);
-        btn.setTextAppearance(AppActivity.instance, android.R.attr.textAppearanceMedium);
+        btn.setTextAppearance(AppActivity.instance, android.R.style.TextAppearance_Medium);
         btn.setText(categoryName);
         btn.setTag(categoryId);
 

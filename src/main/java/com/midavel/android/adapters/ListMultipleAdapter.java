@@ -40,12 +40,11 @@ public class ListMultipleAdapter extends ListAdapter
 	public void onItemSelected(View view, final Item item){
         if (!mSettings.isMultiple())
         {
-            // getJsCallBack() must parse as an integer, and mCategories needs at least one entry.
-            // The payload looks like {firstCategory: [item]}.
+            // getJsCallBack() must parse as an integer. The payload looks like {itemCategory: [item]}.
             WebUtils.executeBxCallback(callerWebView, "app", Integer.valueOf(mSettings.getJsCallBack()), new HashMap<String, Object>()
             {
                 {
-                    put(mCategories.get(0), new LinkedList<Object>()
+                    put(item.category, new LinkedList<Object>()
                     {
                         {
                             // The item's JSON is turned into a map so it can be placed in the

@@ -80,6 +80,7 @@ public class ListDataRecognizer {
             JSONObject tmpJsonData  = null;
             JSONObject tmpCategoryNames = null;
             JSONObject tmpJsonSections = null;
+            Object tmpSections = null;
 
             try{
 
@@ -87,7 +88,7 @@ public class ListDataRecognizer {
                 // which then forms the single category.
                 Object tmpData = jsonData.opt("data");
                 tmpCategoryNames = jsonData.optJSONObject("names");
-                tmpJsonSections = jsonData.optJSONObject("sections");
+                tmpSections = jsonData.opt("sections");
 
                 if(tmpData != null){
                     if(tmpData instanceof JSONObject){
@@ -109,13 +110,13 @@ public class ListDataRecognizer {
 
                 }
 
-                if(tmpJsonSections != null){
-                    if(tmpJsonSections instanceof JSONObject){
-                        tmpJsonSections = (JSONObject) tmpJsonSections;
+                if(tmpSections != null){
+                    if(tmpSections instanceof JSONObject){
+                        tmpJsonSections = (JSONObject) tmpSections;
                     }
                     else{
                         JSONObject wrappedSections = new JSONObject();
-                        wrappedSections.put("some_category", tmpJsonSections);
+                        wrappedSections.put("some_category", tmpSections);
                         tmpJsonSections = wrappedSections;
                     }
                 }
@@ -162,15 +163,11 @@ public class ListDataRecognizer {
                                     // differs from the previous raw cell, skipped cells included.
                                     // For example, "apple", "Avocado", "banana" give "AB".
                                     // Unsorted "a", "b", "a" give "ABA".
-                                    char first = name.toUpperCase().charAt(0);
-                                    if(j == 0){
-                                        indexLetters+=first;
-                                    }
-                                    else{
-                                        char previousFirst = jsonItems.optJSONObject(j - 1).optString("NAME").toUpperCase().charAt(0);
-                                        if(first != previousFirst){
-                                            indexLetters+=first;
-                                        }
+                                    // Cells without a name take no letter.
+                                    String previousName = j == 0 ? "" : jsonItems.optJSONObject(j - 1).optString("NAME");
+                                    if(name.length() > 0 && (previousName.isEmpty()
+                                            || name.toUpperCase().charAt(0) != previousName.toUpperCase().charAt(0))){
+                                        indexLetters+=name.toUpperCase().charAt(0);
                                     }
 
                                     // IDs are compared ignoring case. An ID listed twice in the

@@ -110,7 +110,7 @@ public class SideBar extends View {
 			if (mCurrentPosition != mL[position] || event.getAction() != MotionEvent.ACTION_MOVE) {
 				mCurrentPosition = mL[position];
 				mFingerisDown = true;
-				mList.setSelection(pos);
+				mList.setSelection(pos + mList.getHeaderViewsCount());
 				mLetter.setLetter(mL[position]);
 				mLetter.setVisibility(View.VISIBLE);
 				mLetter.invalidate();
