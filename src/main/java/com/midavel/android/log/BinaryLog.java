@@ -130,10 +130,16 @@ public class BinaryLog {
         try {
             checkVersionIdAtTheEnd(PositionAfterCheck.INITIAL);
         } catch (final MarkerException e) {
-            // Potential problem with log file detected, try to fix it by truncating the log logically
-            // after the last valid entry. Can lead to data loss.
+            // Potential problem with log file detected, try to fix it by truncating the log
+            // after the last valid entry. Can lead to data loss. The repair writes, so a log
+            // opened for reading is reopened for writing, and reading starts again from the top.
             e.printStackTrace();
+            if (!writingEnabled) {
+                close();
+                channel = new RandomAccessFile(outputFile, "rw").getChannel();
+            }
             setPositionAfterLastGoodEntry();
+            channel.position(0);
         }
     }
 
@@ -274,11 +280,11 @@ public class BinaryLog {
         } catch (final MarkerException e) {
             caughtException = e;
         } catch (BinaryLog.InvalidDataException e) {
-            e.printStackTrace();
+            caughtException = e;
         }
         if (caughtException != null) {
             caughtException.printStackTrace();
-            // After a marker or I/O failure, the position returns to the entry start so the caller
+            // After a marker, data or I/O failure, the position returns to the entry start so the caller
             // can repair from there.
             channel.position(originalPosition);
             if (caughtException instanceof IOException) {
@@ -294,8 +300,8 @@ public class BinaryLog {
 
     /**
      * Fixes a possibly damaged log file. Iterates over the log file from the beginning, checking each
-     * entry for validity, stops after the last successfully read entry and writes the version ID
-     * marker there.
+     * entry for validity, stops after the last successfully read entry, writes the version ID
+     * marker there and cuts off the rest.
      */
     private void setPositionAfterLastGoodEntry() throws IOException {
         channel.position(0);
@@ -307,6 +313,7 @@ public class BinaryLog {
         } while (readSkippingData());
         channel.position(position);
         channel.write(ByteBuffer.wrap(VERSION_ID_V1));
+        channel.truncate(channel.position());
         channel.force(false);
     }
 
