@@ -35,6 +35,7 @@ import com.midavel.android.helpers.AdapterHelper;
 import com.midavel.android.helpers.CordovaPlugins;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.navigation.Navigator;
+import com.midavel.android.plugin.BitrixMobile;
 import com.midavel.android.utils.AndroidCompatibility;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
@@ -291,11 +292,14 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
                     drawerController.getFragments().addForType(Fragments.ItemType.LEFT, lf);
                 }
 
+                // The drawer pages get the JS events too, like the pages added to the navigator.
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (lf != null) {
+                    BitrixMobile.getJsEventbus().register(lf);
                     ft.replace(R.id.left_drawer, lf, "left");
                 }
                 if (rf != null) {
+                    BitrixMobile.getJsEventbus().register(rf);
                     ft.replace(R.id.right_drawer, rf, "right");
                 }
 
