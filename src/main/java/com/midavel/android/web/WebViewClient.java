@@ -150,7 +150,9 @@ public class WebViewClient extends CordovaWebViewClient {
 
 		// Requires the view to be the app's WebView subclass.
 		if (!((com.midavel.android.web.WebView) view).isLoadError()) {
-			Html5_ApplicationCache.markPageCached(url, AppActivity.instance);
+			// Recorded when loaded from the network; offline, parse must still see an uncached page.
+			if (AppActivity.instance.isNetworkAvailable())
+				Html5_ApplicationCache.markPageCached(url, AppActivity.instance);
 			// The page has not reported success, so its HTML is handed to BitrixPageContent.parse.
 			// The URL is escaped for a single-quoted JS literal.
 			if (!(url.startsWith("data:text/html")) && !mFragment.isLoadSuccess) {
