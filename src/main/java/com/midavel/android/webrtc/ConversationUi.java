@@ -424,8 +424,8 @@ class ConversationUi
         stopTimer();
         secondsElapsed.put(0);
         timeCounterTimer = new Timer();
-        // The first tick runs with no delay, then once per second. Each tick also asks for fresh
-        // stats.
+        // The first tick comes one second after the start, then once per second. Each tick also
+        // asks for fresh stats.
         timeCounterTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -451,7 +451,7 @@ class ConversationUi
                     }
                 }
             }
-        }, 0, 1000);
+        }, 1000, 1000);
 
         // Shows the starting time right away instead of waiting for the first tick to post its
         // update.
