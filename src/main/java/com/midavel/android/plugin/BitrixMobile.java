@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.classes.ButtonSetting;
+import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
@@ -147,6 +148,15 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
         }
 
         activity.getNavigator().addPage(list);
+    }
+
+    /**
+     * The page action for GalleryController.show: {photos: [{url, description}], default_photo}.
+     */
+    @MiscJsAPI
+    public PluginResult showGallery(GalleryController.Parameters parameters) {
+        ((AppActivity) cordova.getActivity()).mGalleryController.show(parameters);
+        return new PluginResult(PluginResult.Status.OK);
     }
 
     /**
