@@ -11,6 +11,7 @@ import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
+import com.midavel.android.widgets.ContextMenu;
 import com.google.common.eventbus.EventBus;
 
 import org.apache.cordova.CordovaInterface;
@@ -156,6 +157,27 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
     @MiscJsAPI
     public PluginResult showGallery(GalleryController.Parameters parameters) {
         ((AppActivity) cordova.getActivity()).mGalleryController.show(parameters);
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for ContextMenu.show: data is {items: [{name, icon, image, url, action}]};
+     * the menu becomes the calling page's.
+     */
+    @MiscJsAPI
+    public PluginResult showContextMenu(final JSONObject data) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ContextMenu menu = new ContextMenu(activity, page);
+                menu.setData(data);
+                menu.build(true);
+                page.setContextMenu(menu);
+                menu.show();
+            }
+        });
         return new PluginResult(PluginResult.Status.OK);
     }
 
