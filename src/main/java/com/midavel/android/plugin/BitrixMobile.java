@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.action_sheet.ActionSheet;
 import com.midavel.android.classes.ButtonSetting;
 import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.fragments.ListFragment;
@@ -176,6 +177,28 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
                 menu.build(true);
                 page.setContextMenu(menu);
                 menu.show();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for ActionSheet.show: sheet is {id, title, buttons: [{id, title, callback}]}
+     * with numeric callbacks; a tap on a button sends {index, id} to its callback.
+     */
+    @MiscJsAPI
+    public PluginResult showActionSheet(final JSONObject sheet) {
+        final WebViewFragment page = findCallerFragment();
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ActionSheet actionSheet = page.getActionSheetManager().createActionSheet(webView, sheet.optString("id"), sheet.optString("title"));
+                final JSONArray buttons = sheet.optJSONArray("buttons");
+                for (int i = 0; buttons != null && i < buttons.length(); i++) {
+                    final JSONObject button = buttons.optJSONObject(i);
+                    actionSheet.addButton(button.optString("id", null), button.optString("title"), button.optInt("callback"));
+                }
+                actionSheet.show();
             }
         });
         return new PluginResult(PluginResult.Status.OK);
