@@ -10,6 +10,7 @@ import com.midavel.android.classes.ButtonSetting;
 import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.lists.TableSettings;
+import com.midavel.android.sliding_panel.SlidingPanel;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.widgets.ContextMenu;
@@ -199,6 +200,39 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
                     actionSheet.addButton(button.optString("id", null), button.optString("title"), button.optInt("callback"));
                 }
                 actionSheet.show();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for the calling page's SlidingPanel: panel is {buttons, sticky, show}, each
+     * optional. buttons (ButtonSetting objects) replace the panel's buttons (clear, addButton);
+     * sticky goes to setSticky; show true shows the panel, false hides it.
+     */
+    @MiscJsAPI
+    public PluginResult setSlidingPanel(final JSONObject panel) {
+        final SlidingPanel slidingPanel = SlidingPanel.get(findCallerFragment());
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONArray buttons = panel.optJSONArray("buttons");
+                if (buttons != null) {
+                    slidingPanel.clear();
+                    for (int i = 0; i < buttons.length(); i++) {
+                        slidingPanel.addButton(buttons.optJSONObject(i));
+                    }
+                }
+                if (panel.has("sticky")) {
+                    slidingPanel.setSticky(panel.optBoolean("sticky"));
+                }
+                if (panel.has("show")) {
+                    if (panel.optBoolean("show")) {
+                        slidingPanel.show();
+                    } else {
+                        slidingPanel.hide();
+                    }
+                }
             }
         });
         return new PluginResult(PluginResult.Status.OK);
