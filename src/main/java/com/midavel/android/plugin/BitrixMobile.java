@@ -6,15 +6,19 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.action_sheet.ActionSheet;
 import com.midavel.android.classes.ButtonSetting;
 import com.midavel.android.classes.CustomButtonFactory;
+import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.fragments.ButtonPopupFragment;
 import com.midavel.android.fragments.Fragments;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
+import com.midavel.android.sliding_panel.SlidingPanel;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
+import com.midavel.android.widgets.ContextMenu;
 import com.google.common.eventbus.EventBus;
 
 import org.apache.cordova.CordovaInterface;
@@ -281,6 +285,91 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
         }
 
         activity.getNavigator().addPage(list);
+    }
+
+    /**
+     * The page action for GalleryController.show: {photos: [{url, description}], default_photo}.
+     */
+    @MiscJsAPI
+    public PluginResult showGallery(GalleryController.Parameters parameters) {
+        ((AppActivity) cordova.getActivity()).mGalleryController.show(parameters);
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for ContextMenu.show: data is {items: [{name, icon, image, url, action}]};
+     * the menu becomes the calling page's.
+     */
+    @MiscJsAPI
+    public PluginResult showContextMenu(final JSONObject data) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ContextMenu menu = new ContextMenu(activity, page);
+                menu.setData(data);
+                menu.build(true);
+                page.setContextMenu(menu);
+                menu.show();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for ActionSheet.show: sheet is {id, title, buttons: [{id, title, callback}]}
+     * with numeric callbacks; a tap on a button sends {index, id} to its callback.
+     */
+    @MiscJsAPI
+    public PluginResult showActionSheet(final JSONObject sheet) {
+        final WebViewFragment page = findCallerFragment();
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ActionSheet actionSheet = page.getActionSheetManager().createActionSheet(webView, sheet.optString("id"), sheet.optString("title"));
+                final JSONArray buttons = sheet.optJSONArray("buttons");
+                for (int i = 0; buttons != null && i < buttons.length(); i++) {
+                    final JSONObject button = buttons.optJSONObject(i);
+                    actionSheet.addButton(button.optString("id", null), button.optString("title"), button.optInt("callback"));
+                }
+                actionSheet.show();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The page action for the calling page's SlidingPanel: panel is {buttons, sticky, show}, each
+     * optional. buttons (ButtonSetting objects) replace the panel's buttons (clear, addButton);
+     * sticky goes to setSticky; show true shows the panel, false hides it.
+     */
+    @MiscJsAPI
+    public PluginResult setSlidingPanel(final JSONObject panel) {
+        final SlidingPanel slidingPanel = SlidingPanel.get(findCallerFragment());
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONArray buttons = panel.optJSONArray("buttons");
+                if (buttons != null) {
+                    slidingPanel.clear();
+                    for (int i = 0; i < buttons.length(); i++) {
+                        slidingPanel.addButton(buttons.optJSONObject(i));
+                    }
+                }
+                if (panel.has("sticky")) {
+                    slidingPanel.setSticky(panel.optBoolean("sticky"));
+                }
+                if (panel.has("show")) {
+                    if (panel.optBoolean("show")) {
+                        slidingPanel.show();
+                    } else {
+                        slidingPanel.hide();
+                    }
+                }
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
     }
 
     /**
