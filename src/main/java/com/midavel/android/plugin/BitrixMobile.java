@@ -249,6 +249,36 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
     }
 
     /**
+     * The user's lock of the left drawer; it takes effect at once on the primary layer, else when
+     * the modal layers close.
+     */
+    @MiscJsAPI
+    public PluginResult setUserLockLeftDrawer(boolean lock) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.drawerController.setUserLockLeftDrawer(lock);
+        if (activity.getNavigator().isOnPrimaryLayer()) {
+            activity.drawerController.unlockDrawers();
+        }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult setUserLockRightDrawer(boolean lock) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.drawerController.setUserLockRightDrawer(lock);
+        if (activity.getNavigator().isOnPrimaryLayer()) {
+            activity.drawerController.unlockDrawers();
+        }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult openLeft() {
+        ((AppActivity) cordova.getActivity()).drawerController.openLeft();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
      * Opens a list page for the table settings in args[0]; the page calling this (the plugin's
      * web view) gets the list's callbacks.
      */
