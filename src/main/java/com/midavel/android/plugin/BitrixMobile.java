@@ -279,6 +279,75 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
     }
 
     /**
+     * Pull to refresh on the calling page: params = {enable, pullText, downText, loadText,
+     * callback, action}. A pull runs the callback in the page (which answers with
+     * onRefreshComplete), or reloads the page when there is none or action is "RELOAD".
+     */
+    @MiscJsAPI
+    public PluginResult setPullSettings(JSONObject params) {
+        findCallerFragment().setPullSettings(params.optBoolean("enable"), params.optString("pullText"), params.optString("downText"),
+                params.optString("loadText"), params.optString("callback"), params.optString("action"));
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult onRefreshComplete() {
+        findCallerFragment().onRefreshComplete();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Shows the calling page's popup loader with the text, or the default text when it is empty.
+     */
+    @MiscJsAPI
+    public PluginResult showPopupLoader(final String text) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().showPopupLoader(text);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult hidePopupLoader() {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().hidePopupLoader();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult enableScroll(final boolean value) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().enableScroll(value);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * From now on the pages get onKeyboardWillShow/DidShow and onKeyboardWillHide/DidHide when the
+     * soft keyboard shows and hides.
+     */
+    @MiscJsAPI
+    public PluginResult setEnableCaptureKeyboard(final boolean enable) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().setEnableCaptureKeyboard(enable);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
      * Opens a list page for the table settings in args[0]; the page calling this (the plugin's
      * web view) gets the list's callbacks.
      */
