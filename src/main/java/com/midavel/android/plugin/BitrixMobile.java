@@ -1,5 +1,7 @@
 package com.midavel.android.plugin;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -342,6 +344,25 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
             @Override
             public void run() {
                 findCallerFragment().setEnableCaptureKeyboard(enable);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Starts the barcode scanner app; the answer {format, text, canceled} goes to the calling
+     * page's callback (AppActivity.onActivityResult). With no scanner app the user is asked to
+     * install one.
+     */
+    @MiscJsAPI
+    public PluginResult barCode(String callback) {
+        barCodeCallback = callback;
+        barcodeWebview = webView;
+        final Activity activity = cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 0);
             }
         });
         return new PluginResult(PluginResult.Status.OK);
