@@ -13,6 +13,7 @@ import com.midavel.android.classes.CustomButtonFactory;
 import com.midavel.android.fragments.ButtonPopupFragment;
 import com.midavel.android.fragments.Fragments;
 import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.functional.Fn;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
@@ -363,6 +364,28 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
             @Override
             public void run() {
                 activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 0);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Applies the app config again, with the splash shown meanwhile, then runs the callback in the
+     * calling page.
+     */
+    @MiscJsAPI
+    public PluginResult reloadAppConfig(final String callback) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.reloadAppConfig(new Fn.VoidProcedure() {
+                    @Override
+                    public void call() {
+                        page.executeCallback(callback, null);
+                    }
+                });
             }
         });
         return new PluginResult(PluginResult.Status.OK);
