@@ -146,8 +146,6 @@ public class ActionBarController extends Controller {
                 setRightButton(pageRightButton);
             }
         } else {
-            removeRightButton();
-
             if (getRightButton() != null) {
                 if (page instanceof WebViewFragment) {
                     WebViewFragment webFragment = (WebViewFragment) page;
@@ -159,6 +157,8 @@ public class ActionBarController extends Controller {
                     listFragment.setBottomPanelVisibility(false);
                 }
             }
+
+            removeRightButton();
         }
     }
 

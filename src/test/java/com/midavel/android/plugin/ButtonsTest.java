@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,6 +50,29 @@ public class ButtonsTest {
             SliderContext.instance.findViewById(R.id.titleLayout).performClick();
             AppRun.pump(() -> false, 100);
             assertEquals("javascript: window.app.CallBackExecute('cbT',{});", AppRun.url(modal));
+        } finally {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void aModernPageThatDroppedItsButtonLosesItsBottomPanelWhenShownAgain() throws Exception {
+        AppRun run = new AppRun(true);
+        try {
+            WebViewFragment main = run.startMain();
+            SliderContext.instance.mPref.setModernStyleFlag(true);
+            main.setBx24ModernStyleFlag(true);
+            AppRun.exec(main, "BitrixMobile", "addButtons", "[{\"right\":{\"name\":\"Save\",\"callback\":\"cbS\"}}]");
+            assertEquals(View.VISIBLE, main.getBottomPanelVisibility());
+
+            AppRun.exec(main, "BitrixMobile", "addPage", "[{\"url\":\"mobile/right.html\",\"modal\":true}]");
+            WebViewFragment modal = (WebViewFragment) SliderContext.instance.getNavigator().getCurrentPage();
+            AppRun.exec(modal, "BitrixMobile", "addButtons", "[{\"right\":{\"name\":\"Done\",\"callback\":\"cbD\"}}]");
+            AppRun.exec(main, "BitrixMobile", "addButtons", "[{}]");
+            SliderContext.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            SliderContext.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(main, SliderContext.instance.getNavigator().getCurrentPage());
+            assertEquals(View.GONE, main.getBottomPanelVisibility());
         } finally {
             run.stop();
         }
