@@ -1,5 +1,7 @@
 package com.midavel.android.plugin;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +15,7 @@ import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.fragments.ButtonPopupFragment;
 import com.midavel.android.fragments.Fragments;
 import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.functional.Fn;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.sliding_panel.SlidingPanel;
@@ -249,6 +252,146 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
                 ((ButtonPopupFragment) informer).setBadge(value);
             }
         }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * The user's lock of the left drawer; it takes effect at once on the primary layer, else when
+     * the modal layers close.
+     */
+    @MiscJsAPI
+    public PluginResult setUserLockLeftDrawer(boolean lock) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.drawerController.setUserLockLeftDrawer(lock);
+        if (activity.getNavigator().isOnPrimaryLayer()) {
+            activity.drawerController.unlockDrawers();
+        }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult setUserLockRightDrawer(boolean lock) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        activity.drawerController.setUserLockRightDrawer(lock);
+        if (activity.getNavigator().isOnPrimaryLayer()) {
+            activity.drawerController.unlockDrawers();
+        }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult openLeft() {
+        ((AppActivity) cordova.getActivity()).drawerController.openLeft();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Pull to refresh on the calling page: params = {enable, pullText, downText, loadText,
+     * callback, action}. A pull runs the callback in the page (which answers with
+     * onRefreshComplete), or reloads the page when there is none or action is "RELOAD".
+     */
+    @MiscJsAPI
+    public PluginResult setPullSettings(JSONObject params) {
+        findCallerFragment().setPullSettings(params.optBoolean("enable"), params.optString("pullText"), params.optString("downText"),
+                params.optString("loadText"), params.optString("callback"), params.optString("action"));
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult onRefreshComplete() {
+        findCallerFragment().onRefreshComplete();
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Shows the calling page's popup loader with the text, or the default text when it is empty.
+     */
+    @MiscJsAPI
+    public PluginResult showPopupLoader(final String text) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().showPopupLoader(text);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult hidePopupLoader() {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().hidePopupLoader();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    @MiscJsAPI
+    public PluginResult enableScroll(final boolean value) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().enableScroll(value);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * From now on the pages get onKeyboardWillShow/DidShow and onKeyboardWillHide/DidHide when the
+     * soft keyboard shows and hides.
+     */
+    @MiscJsAPI
+    public PluginResult setEnableCaptureKeyboard(final boolean enable) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findCallerFragment().setEnableCaptureKeyboard(enable);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Starts the barcode scanner app; the answer {format, text, canceled} goes to the calling
+     * page's callback (AppActivity.onActivityResult). With no scanner app the user is asked to
+     * install one.
+     */
+    @MiscJsAPI
+    public PluginResult barCode(String callback) {
+        barCodeCallback = callback;
+        barcodeWebview = webView;
+        final Activity activity = cordova.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 0);
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Applies the app config again, with the splash shown meanwhile, then runs the callback in the
+     * calling page.
+     */
+    @MiscJsAPI
+    public PluginResult reloadAppConfig(final String callback) {
+        final AppActivity activity = (AppActivity) cordova.getActivity();
+        final WebViewFragment page = findCallerFragment();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.reloadAppConfig(new Fn.VoidProcedure() {
+                    @Override
+                    public void call() {
+                        page.executeCallback(callback, null);
+                    }
+                });
+            }
+        });
         return new PluginResult(PluginResult.Status.OK);
     }
 
