@@ -5,9 +5,11 @@ import com.midavel.android.functional.Fn;
 import com.midavel.android.log.Logger;
 
 import flexjson.JSONDeserializer;
+import flexjson.ObjectBinder;
 import flexjson.factories.BooleanAsStringObjectFactory;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.cordova.CallbackContext;
@@ -40,7 +42,13 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 	static {
 		// Boolean parameters accept "yes" and "no" as well. The deserializer is static, so this
 		// applies to every subclass.
-		jsonDeserializer.use(Boolean.class, new BooleanAsStringObjectFactory("yes", "no"));
+		jsonDeserializer.use(Boolean.class, new BooleanAsStringObjectFactory("yes", "no") {
+			@Override
+			public Object instantiate(ObjectBinder context, Object value, Type targetType, Class targetClass) {
+				// The factory alone reads a JSON true as false.
+				return value instanceof Boolean ? value : super.instantiate(context, value, targetType, targetClass);
+			}
+		});
 	}
 
 	/**

@@ -47,6 +47,8 @@ public class BitrixMiscCordovaPluginTest {
 
         assertTrue(plugin.execute("take", new JSONArray("[\"x\", {}, \"no\"]"), null));
         assertEquals(Boolean.FALSE, plugin.flag);
+        assertTrue(plugin.execute("take", new JSONArray("[\"x\", {}, true]"), null));
+        assertEquals(Boolean.TRUE, plugin.flag);
     }
 
     @Test
