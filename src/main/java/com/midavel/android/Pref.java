@@ -4,19 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.SiteMap;
 import com.midavel.android.events.EventStartApp;
 import com.google.inject.Inject;
 
-import flexjson.JSONDeserializer;
-import flexjson.JSONSerializer;
-import flexjson.ObjectBinder;
-import flexjson.ObjectFactory;
-import flexjson.transformer.StringTransformer;
-import flexjson.transformer.Transformer;
-
-import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -52,25 +45,6 @@ public class Pref {
     private static final String KEY_LEGACY_SERVER = "server";
     private static final String KEY_LEGACY_PROTOCOL = "serverProtocol";
     private static final String KEY_LEGACY_PORT = "serverPort";
-
-    /** URLs are stored as their string form; the same format AccountStorage uses for accounts. */
-    private static final Transformer URL_TRANSFORMER = new StringTransformer() {
-        @Override
-        public void transform(Object object) {
-            super.transform(object.toString());
-        }
-    };
-
-    private static final ObjectFactory URL_OBJECT_FACTORY = new ObjectFactory() {
-        @Override
-        public Object instantiate(ObjectBinder objectBinder, Object value, Type type, Class cls) {
-            try {
-                return value != null ? new URL(value.toString()) : null;
-            } catch (MalformedURLException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-    };
 
     @Inject
     EventManager mEventManager;
@@ -158,9 +132,7 @@ public class Pref {
         if (json == null || json.isEmpty())
             return null;
         try {
-            final JSONDeserializer<UserAccount> deserializer = new JSONDeserializer<UserAccount>();
-            deserializer.use(URL.class, URL_OBJECT_FACTORY);
-            return deserializer.deserialize(json, UserAccount.class);
+            return AccountStorage.accountJsonDeserializer.deserialize(json, UserAccount.class);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
@@ -175,9 +147,8 @@ public class Pref {
             preferences.edit().remove(KEY_ACCOUNT).apply();
             return;
         }
-        final JSONSerializer serializer = new JSONSerializer();
-        serializer.transform(URL_TRANSFORMER, URL.class).exclude("*.class");
-        putString(KEY_ACCOUNT, serializer.deepSerialize(account));
+        // The same format AccountStorage uses for accounts.
+        putString(KEY_ACCOUNT, AccountStorage.jsonSerializer.deepSerialize(account));
     }
 
     // ---- flags

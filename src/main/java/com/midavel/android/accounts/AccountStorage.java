@@ -62,8 +62,8 @@ public class AccountStorage {
 	private static boolean currentAccountWasDeleted = false;
 	private static DataSetObserver dataSetObserver = null;
 
-	static private final JSONSerializer jsonSerializer;
-	static private final JSONDeserializer<UserAccount> accountJsonDeserializer = new JSONDeserializer<>();
+	static public final JSONSerializer jsonSerializer;
+	static public final JSONDeserializer<UserAccount> accountJsonDeserializer = new JSONDeserializer<>();
 
 	/**
 	 * Stores URLs as their plain string form. URL_OBJECT_FACTORY turns them back into URLs.
