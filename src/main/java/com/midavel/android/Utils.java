@@ -414,19 +414,21 @@ public final class Utils {
     }
 
     /**
-     * Starts the app's launcher activity in a new task (clearing the old one) and finishes context
-     * when it is an activity.
+     * Starts the app again in a new task (clearing the old one) with the activity it runs (the
+     * launcher activity when context is no activity), finishes context when it is an activity, and
+     * ends the process: the app's singletons and statics belong to its first activity, so the new
+     * start needs a new process.
      */
     public static void restartTheApp(Context context) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent == null && context instanceof Activity)
-            intent = new Intent(context, context.getClass());
+        Intent intent = context instanceof Activity ? new Intent(context, context.getClass())
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         if (context instanceof Activity)
             ((Activity) context).finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**

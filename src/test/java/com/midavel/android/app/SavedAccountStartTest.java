@@ -25,7 +25,7 @@ import ru.calreto.app.AppRun;
 @RunWith(RobolectricTestRunner.class)
 public class SavedAccountStartTest {
 
-    static boolean mainPageShown(String base) throws Exception {
+    public static boolean mainPageShown(String base) throws Exception {
         return AppRun.pump(() -> (base + "/mobile/index.html")
                 .equals(AppRun.url(SliderContext.instance.getNavigator().getCurrentPage())), 15000);
     }

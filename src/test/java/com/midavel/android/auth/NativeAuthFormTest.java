@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.midavel.android.R;
@@ -31,17 +32,23 @@ public class NativeAuthFormTest {
 
     /** Fills the form, taps save and returns the message box that answers (null when none). */
     public static String save(Activity a, String server, String login, String password) throws Exception {
-        ((TextView) a.findViewById(R.id.server)).setText(server);
-        ((TextView) a.findViewById(R.id.login)).setText(login);
-        ((TextView) a.findViewById(R.id.pass)).setText(password);
+        View form = form(a);
+        ((TextView) form.findViewById(R.id.server)).setText(server);
+        ((TextView) form.findViewById(R.id.login)).setText(login);
+        ((TextView) form.findViewById(R.id.pass)).setText(password);
         return tapSave(a);
+    }
+
+    /** The form's fields (the account list's rows use the same ids). */
+    public static View form(Activity a) {
+        return (View) a.findViewById(R.id.buttonSave).getParent();
     }
 
     public static String tapSave(Activity a) throws Exception {
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.findViewById(R.id.buttonSave).performClick();
         AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                || a.findViewById(R.id.authProgress).getVisibility() != android.view.View.VISIBLE, 10000);
+                || a.findViewById(R.id.authProgress).getVisibility() != View.VISIBLE, 10000);
         AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 300);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == before) return null;
