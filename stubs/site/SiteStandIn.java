@@ -9,6 +9,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -25,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -41,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +63,8 @@ public final class SiteStandIn {
     private enum Check { OK, NEED_OTP, WRONG }
 
     private final HttpServer server;
+    private final HttpHandler handler;
+    private HttpsServer httpsServer;
     private final ExecutorService executor;
     private final JSONObject data;
     private final String settingsHash;
@@ -73,7 +81,7 @@ public final class SiteStandIn {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         settingsHash = md5(data.getJSONObject("settings").toString());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/", new HttpHandler() {
+        server.createContext("/", handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -109,8 +117,51 @@ public final class SiteStandIn {
         return "http://127.0.0.1:" + port();
     }
 
+    /**
+     * Serves the same site over HTTPS on another loopback port, with a self-signed certificate for
+     * 127.0.0.1 made on the first call (keytool into a temporary key store, deleted once read).
+     * Returns the HTTPS address; answers still name the HTTP address.
+     */
+    public synchronized String startHttps() {
+        try {
+            if (httpsServer == null) {
+                char[] password = "stand-in".toCharArray();
+                Path store = Files.createTempDirectory("site").resolve("site.p12");
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "site", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", new String(password))
+                        .redirectErrorStream(true).start();
+                String output = readAll(keytool.getInputStream());
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, password);
+                }
+                Files.delete(store);
+                Files.delete(store.getParent());
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                SSLContext ssl = SSLContext.getInstance("TLS");
+                ssl.init(keyManagers.getKeyManagers(), null, null);
+                httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+                httpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                httpsServer.createContext("/", handler);
+                httpsServer.setExecutor(executor);
+                httpsServer.start();
+            }
+            return "https://127.0.0.1:" + httpsServer.getAddress().getPort();
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            throw new IllegalStateException("no HTTPS: " + e, e);
+        }
+    }
+
     public void stop() {
         server.stop(0);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+        }
         executor.shutdownNow();
     }
 
