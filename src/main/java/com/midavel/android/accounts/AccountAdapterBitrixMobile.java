@@ -27,13 +27,14 @@ public class AccountAdapterBitrixMobile extends ArrayAdapter<String> {
 		
 		String account = this.getItem(position);
 		
-		String[] pairServerLogin = (account.replace("http://", "")).split("/");
+		// StartFragment stores the portal URL (any scheme), which may have no "/login" part.
+		String[] pairServerLogin = account.replaceFirst("^https?://", "").split("/");
 		
 		TextView serverTextView = (TextView)view.findViewById(R.id.server);
 		TextView loginTextView = (TextView)view.findViewById(R.id.login);
 		
 		serverTextView.setText(pairServerLogin[0]);
-		loginTextView.setText(pairServerLogin[1]);
+		loginTextView.setText(pairServerLogin.length > 1 ? pairServerLogin[1] : "");
 		
 		// current marker
 		LinearLayout rootLayout = (LinearLayout)view.findViewById(R.id.rootLayout);

@@ -9,6 +9,7 @@ import com.midavel.android.AppActivity;
 import com.midavel.android.Utils;
 import com.midavel.android.accounts.AccountListBitrixMobile;
 import com.midavel.android.accounts.BitrixMobileAccounts;
+import com.midavel.android.auth.AuthForm;
 import com.midavel.android.fragments.IStartFragment;
 import com.midavel.android.functional.Fn;
 import com.midavel.android.net.NetUtils;
@@ -25,6 +26,13 @@ import org.json.JSONObject;
 public class StartFragment extends WebViewFragment implements IStartFragment {
     @Inject
     private AppStarter appStarter;
+
+    /**
+     * For TopmostFragments, which builds its fragments with newInstance: the page comes from the
+     * "page" argument.
+     */
+    public StartFragment() {
+    }
 
     public StartFragment(String url, AppActivity context) {
         super(url, context);
@@ -79,6 +87,8 @@ public class StartFragment extends WebViewFragment implements IStartFragment {
                     if (statusText.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
                         AppActivity.instance.unregisterKeyEventInterceptor(AccountListBitrixMobile.showAccountList);
                         BitrixMobileAccounts.saveAccount(AppActivity.instance, serverUrl.toString());
+                        // The start page shown over the app (AuthForm) gives way to it.
+                        AuthForm.hide();
                         AccountJoystick.show();
                     }
                     // callbackId is inserted unquoted, so it must already be a valid script

@@ -61,7 +61,7 @@ public class HttpRetriever
                     exception.printStackTrace();
                 }
 
-                if(untrustedCertificate && !NetUtils.serverCertificatesValidationEnabled())
+                if(untrustedCertificate && NetUtils.serverCertificatesValidationEnabled())
                 {
                     NetUtils.addCertificatesTemporarily(NetUtils.getServerCertificates(url));
                     continue;

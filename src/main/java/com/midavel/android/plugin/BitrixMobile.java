@@ -5,7 +5,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.auth.AuthForm;
 import com.midavel.android.classes.ButtonSetting;
+import com.midavel.android.fragments.IStartFragment;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.lists.TableSettings;
 import com.midavel.android.web.WebView;
@@ -161,6 +163,39 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
                 }
             }
         };
+    }
+
+    /**
+     * The page action for AuthForm.showInCreateMode: the start page over the app.
+     */
+    @MiscJsAPI
+    public PluginResult showInCreateMode() {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AuthForm.showInCreateMode();
+            }
+        });
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * A start page's action for IStartFragment.fireStartApp: the page's start fragment starts the
+     * app from the server at url and answers callbackId (a script expression); other pages have
+     * none.
+     */
+    @MiscJsAPI
+    public PluginResult fireStartApp(final String url, final String callbackId) {
+        final WebViewFragment page = findCallerFragment();
+        if (page instanceof IStartFragment) {
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((IStartFragment) page).fireStartApp(url, callbackId);
+                }
+            });
+        }
+        return new PluginResult(PluginResult.Status.OK);
     }
 
     private WebViewFragment findCallerFragment() {
