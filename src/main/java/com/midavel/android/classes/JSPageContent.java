@@ -56,12 +56,12 @@ public class JSPageContent {
                 Authorization.Response response = Authorization.parseResponse(doc.body().text());
                 if (response.responseStatus == RequestState.StatusFail) {
 
-                    hasStatusFailed = true;
                     // Failing again on the same URL shows the unreachable page instead of
                     // re-authorizing, which avoids an endless reload loop.
                     if (authorizationFailedForUrl(url)) {
                         showPageUnreachable();
                     } else {
+                        hasStatusFailed = true;
                         showProgress();
 
                         try {
