@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -40,6 +41,8 @@ import com.midavel.android.utils.AndroidCompatibility;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.google.inject.Inject;
+
+import java.util.ArrayList;
 
 import roboguice.activity.RoboActionBarActivity;
 import roboguice.event.EventManager;
@@ -252,6 +255,13 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
                             drawerController.openLeft();
                         }
                     });
+                }
+
+                // A new start replaces the drawer pages of an earlier one.
+                for (Fragments.ItemType side : new Fragments.ItemType[] {Fragments.ItemType.LEFT, Fragments.ItemType.RIGHT}) {
+                    final ArrayList<Fragment> earlier = drawerController.getFragments().get().remove(side);
+                    for (Fragment page : earlier != null ? earlier : new ArrayList<Fragment>())
+                        BitrixMobile.getJsEventbus().unregister(page);
                 }
 
                 WebViewFragment lf = null;

@@ -564,6 +564,24 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
         return new PluginResult(PluginResult.Status.OK);
     }
 
+    /**
+     * A start page's action for IStartFragment.fireStartAppWithData: the app starts from the
+     * app map json that the page gives; other pages have none.
+     */
+    @MiscJsAPI
+    public PluginResult fireStartAppWithData(final JSONObject json) {
+        final WebViewFragment page = findCallerFragment();
+        if (page instanceof IStartFragment) {
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((IStartFragment) page).fireStartAppWithData(json);
+                }
+            });
+        }
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
     private WebViewFragment findCallerFragment() {
         if (webView instanceof WebView) {
             final Fragment parent = ((WebView) webView).getParentFragment();
