@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -24,21 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
 
-    /** Which of the indicator's dots is filled (its centre drawn white). */
+    /** Which of the indicator's dots is filled. */
     static String dots(View indicator) {
-        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
-        indicator.draw(new Canvas(bitmap));
-        float radius = 4 * indicator.getResources().getDisplayMetrics().density;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888));
+        indicator.draw(canvas);
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            int x = (int) (indicator.getWidth() / 2f + (i - 1) * radius * 3);
-            s.append(bitmap.getPixel(x, indicator.getHeight() / 2) == Color.WHITE ? 'o' : '.');
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            s.append(shadowOf(canvas).getDrawnCircle(i).paint.getStyle() == Paint.Style.FILL ? 'o' : '.');
         }
         return s.toString();
     }
