@@ -355,13 +355,13 @@ public final class SiteStandIn {
         lastBody = body;
     }
 
-    /** Decoded path with repeated slashes merged; "//a/b" (parsed by URI as authority "a") gives "/a/b". */
+    /** Decoded path; "//a/b" (parsed by URI as authority "a") stays "//a/b", a page that is not there. */
     private static String requestPath(URI uri) {
         String path = uri.getPath() != null ? uri.getPath() : "";
         if (uri.getScheme() == null && uri.getAuthority() != null) {
-            path = "/" + uri.getAuthority() + path;
+            path = "//" + uri.getAuthority() + path;
         }
-        return path.replaceAll("/{2,}", "/");
+        return path;
     }
 
     /** login and password from "Basic base64(login:password)", whitespace in the token ignored; null without one. */

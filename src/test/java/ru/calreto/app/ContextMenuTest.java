@@ -3,6 +3,7 @@ package ru.calreto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -43,6 +44,10 @@ public class ContextMenuTest {
             assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable());
             assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.arrow).getVisibility());
             assertTrue(AppRun.pump(() -> run.site.requestLog().contains("GET /images/alice.png"), 5000));
+            // A reused row shows only what its own item has: no url arrow, no earlier icon.
+            View reused = list.getAdapter().getView(0, list.getChildAt(1), list);
+            assertEquals(View.GONE, reused.findViewById(R.id.arrow).getVisibility());
+            assertNull(((ImageView) list.getAdapter().getView(1, reused, list).findViewById(R.id.icon)).getDrawable());
 
             list.getChildAt(0).performClick();
             assertEquals("window.app.CallBackExecute(12,{});", AppRun.lastJs(page));

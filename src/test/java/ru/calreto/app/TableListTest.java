@@ -95,6 +95,8 @@ public class TableListTest {
             assertEquals("[People]Bob Green|", rows(list));
             search(list, "remote");
             assertEquals("[People]Carol White|", rows(list));
+            search(list, "text");
+            assertEquals("[Files]a.txt|", rows(list));
             list.findViewById(R.id.cancel_button).performClick();
             AppRun.pump(() -> false, 300);
             assertEquals("[Staff]Alice Brown|Bob Green|[Guests]Carol White|footer:3 people, 1 file|", rows(list));
@@ -106,7 +108,7 @@ public class TableListTest {
 
             row(list, "Bob Green").performClick();
             AppRun.pump(() -> current() instanceof WebViewFragment, 5000);
-            assertTrue(((WebViewFragment) current()).getUrl().endsWith("/mobile/index.html?person=2"));
+            assertEquals(run.site.baseUrl() + "/mobile/index.html?person=2", ((WebViewFragment) current()).getUrl());
         } finally {
             run.stop();
         }
@@ -177,7 +179,7 @@ public class TableListTest {
 
             row(list, "Bob Green").performClick();
             switcher.getChildAt(1).performClick();
-            assertEquals("a.txt|", rows(list));
+            assertEquals("a.txt|footer:3 people, 1 file|", rows(list));
             row(list, "a.txt").performClick();
             ((ListFragment) current()).getButtons().getRight().performClick();
             AppRun.pump(() -> current() == page, 5000);
@@ -220,7 +222,7 @@ public class TableListTest {
     }
 
     @Test
-    public void offlineShowsTheNoConnectionFooterAndARowWithoutUrlOpensNothing() throws Exception {
+    public void offlineShowsTheNoConnectionFooterARowWithoutUrlOpensNothingAndNoDataShowsSo() throws Exception {
         AppRun run = new AppRun(true);
         try {
             WebViewFragment page = run.startMain();
@@ -228,6 +230,7 @@ public class TableListTest {
             row(withData, "No link").performClick();
             AppRun.pump(() -> false, 300);
             assertTrue(current() instanceof ListFragment);
+            assertEquals("footer:No data|", rows(open(page, URL + ",\"table_data\":{\"error\":\"access denied\"}")));
 
             shadowOf((ConnectivityManager) SliderContext.instance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             ListView list = open(page, URL + ",\"cache\":\"NO\"");

@@ -96,6 +96,13 @@ public class ContextMenuAdapter extends BaseAdapter
 			{
 				holder.title.setText(json.getString("name"));
 
+				// A row without an image forgets the icon or image of the row it showed before.
+				if (!json.has("image"))
+				{
+					holder.imageUrl = null;
+					holder.thumbImage.setImageDrawable(null);
+				}
+
 				if (json.has("icon"))
 				{
 					holder.thumbImage.setImageResource(Utils.getIconResource(json.getString("icon")));
@@ -113,9 +120,7 @@ public class ContextMenuAdapter extends BaseAdapter
 					}
 				}
 				
-				if (json.has("url")) {
-					holder.arrow.setVisibility(View.VISIBLE);
-				}
+				holder.arrow.setVisibility(json.has("url") ? View.VISIBLE : View.GONE);
 				
 				v.setOnClickListener(new View.OnClickListener() {
 					

@@ -192,10 +192,9 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
                         }
                     }
                 }
-                // The footer is added only for an unfiltered list whose footer text is non-empty
-                // and when the current rows lack it. Removing it first keeps a single copy, always
-                // in last place.
-                if (!listData.getFooter().isEmpty() && term.isEmpty() && !mWorkData.contains(dummyFooterItem)) {
+                // The footer is added only for an unfiltered list whose footer text is non-empty.
+                // Removing it first keeps a single copy, always in last place.
+                if (!listData.getFooter().isEmpty() && term.isEmpty()) {
                     filteredData.remove(dummyFooterItem);
                     filteredData.add(dummyFooterItem);
                 }
@@ -291,13 +290,13 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
         // A section header is drawn on the first row and wherever SECTION_ID differs from the
         // previous row's, compared case-insensitively. Otherwise the recycled header is hidden.
         if (mSettings.isUseSections() && listData.getCategorySections(mCurrentCategory).size() > 0) {
-            String secID = item.data.getString("SECTION_ID");
+            String secID = item.data.optString("SECTION_ID");
             String secName = getSectionByID(secID, listData.getCategorySections(mCurrentCategory));
             if (position == 0) {
                 setSection(holder.section, secName);
             } else {
                 JSONObject preData = workData.get(position - 1).data;
-                String preSecId = preData.getString("SECTION_ID");
+                String preSecId = preData.optString("SECTION_ID");
                 if (!preSecId.equalsIgnoreCase(secID)) {
                     setSection(holder.section, secName);
                 } else {
@@ -502,6 +501,10 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
     }
 
     private void setFooterNoData() {
+        // One row that is not the footer: with no current category getView draws it as "No data".
+        mWorkData = new ItemList();
+        mWorkData.add(new Item(new JSONObject(), ""));
+        notifyDataSetChanged();
     }
 
     public String getSectionByID(String secID, ArrayList<JSONObject> sections) throws JSONException {

@@ -85,11 +85,7 @@ public class StartFragment extends WebViewFragment implements IStartFragment {
                     // "success" matches the enum name only case-insensitively, so only SUCCESS
                     // passes.
                     if (statusText.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
-                        AppActivity.instance.unregisterKeyEventInterceptor(AccountListBitrixMobile.showAccountList);
-                        BitrixMobileAccounts.saveAccount(AppActivity.instance, serverUrl.toString());
-                        // The start page shown over the app (AuthForm) gives way to it.
-                        AuthForm.hide();
-                        AccountJoystick.show();
+                        giveWayToTheApp(serverUrl);
                     }
                     // callbackId is inserted unquoted, so it must already be a valid script
                     // expression.
@@ -103,8 +99,24 @@ public class StartFragment extends WebViewFragment implements IStartFragment {
 
     @Override
     public void fireStartAppWithData(JSONObject json) {
-        // No callback. The server is whatever mPref holds, which fireStartApp sets to a checkout
-        // URL.
-        appStarter.execute(AppActivity.instance.mPref.getServer(), json, null);
+        // The server is whatever mPref holds. On success the start page gives way as after
+        // fireStartApp.
+        final URL serverUrl = AppActivity.instance.mPref.getServer();
+        appStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
+            @Override
+            public void apply(SiteMap.Status status) {
+                if (status == SiteMap.Status.SUCCESS) {
+                    giveWayToTheApp(serverUrl);
+                }
+            }
+        });
+    }
+
+    private void giveWayToTheApp(URL serverUrl) {
+        AppActivity.instance.unregisterKeyEventInterceptor(AccountListBitrixMobile.showAccountList);
+        BitrixMobileAccounts.saveAccount(AppActivity.instance, serverUrl.toString());
+        // The start page shown over the app (AuthForm) gives way to it.
+        AuthForm.hide();
+        AccountJoystick.show();
     }
 }

@@ -91,7 +91,7 @@ public class UrlRecognizer
 					finalUrl+=":"+Integer.toString(server.getPort());
 				}
 
-			finalUrl = Uri.parse(finalUrl+"/"+url).toString();
+			finalUrl = Uri.parse(finalUrl+(url.startsWith("/") ? "" : "/")+url).toString();
 			}
 			if (finalUrl.contains("__bx_android_click_detect__"))
 			{

@@ -380,7 +380,7 @@ public class BinaryLog {
         final Pattern pattern = Pattern.compile(Pattern.quote(outputFile.getName()) + "(\\.\\d+)?$");
         Log.d("BinaryLog", ".");
         Log.d("BinaryLog", String.format("Rotating logs, pattern is '%s'", pattern));
-        final File dir = LogUtils.getAppLogDirectory(AppActivity.instance);
+        final File dir = outputFile.getAbsoluteFile().getParentFile();
         final File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(final File dir, final String fn) {

@@ -154,6 +154,18 @@ public class BitrixMobile extends BitrixMiscCordovaPlugin {
         return new PluginResult(PluginResult.Status.OK);
     }
 
+    /**
+     * Answers the calling page's callback with the data addPage gave it (or the data of a later
+     * addPage that reused it): an object as it is, anything else as a string.
+     */
+    @MiscJsAPI
+    public PluginResult getData(final String callback) {
+        final WebViewFragment page = findCallerFragment();
+        final String data = page.getData() == null ? "" : page.getData();
+        page.executeCallback(callback, data.startsWith("{") ? data : JSONObject.quote(data));
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
     @MiscJsAPI
     public PluginResult switchToPreviousPage() {
         ((AppActivity) cordova.getActivity()).getNavigator().switchToPreviousPage();

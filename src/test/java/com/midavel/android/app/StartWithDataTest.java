@@ -19,7 +19,7 @@ import ru.calreto.app.AppRun;
 @RunWith(RobolectricTestRunner.class)
 public class StartWithDataTest {
 
-    /** A start page hands the app an app map of its own; the app starts from it. */
+    /** A start page hands the app an app map of its own; the app starts from it and the start page gives way. */
     @Test
     public void theStartPageStartsTheAppFromItsOwnAppMap() throws Exception {
         AppRun run = new AppRun(true);
@@ -40,6 +40,7 @@ public class StartWithDataTest {
                 return (base + "/mobile/right.html").equals(AppRun.url(SliderContext.instance.getNavigator().getCurrentPage()))
                         && (base + "/mobile/menu.html").equals(AppRun.url(SliderContext.instance.drawerController.getLeft()));
             }, 10000));
+            assertTrue(AppRun.pump(() -> !TopmostFragments.isShowing(StartFragment.class), 3000));
         } finally {
             run.stop();
         }

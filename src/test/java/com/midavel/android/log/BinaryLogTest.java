@@ -35,8 +35,10 @@ public class BinaryLogTest {
     }
 
     @Test
-    public void entriesAreReadBackAndTheLogRotatesKeepingTheBackups() throws Exception {
-        BinaryLog log = new BinaryLog("app.log");
+    public void entriesAreReadBackAndTheLogRotatesKeepingTheBackupsInItsOwnFolder() throws Exception {
+        File own = new File(dir.getParentFile(), "elsewhere");
+        own.mkdirs();
+        BinaryLog log = new BinaryLog(new File(own, "app.log"));
         log.write("one %d", 1);
         log.write("two");
         log.open();
@@ -52,8 +54,8 @@ public class BinaryLogTest {
             log.write(big);
             log.write("after " + i);
         }
-        assertTrue(new File(dir, "app.log.3").isFile());
-        assertFalse(new File(dir, "app.log.4").exists());
+        assertTrue(new File(own, "app.log.3").isFile());
+        assertFalse(new File(own, "app.log.4").exists());
         log.open();
         assertEquals("after 4", next(log));
         assertNull(log.read());

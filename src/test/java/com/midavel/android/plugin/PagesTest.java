@@ -58,7 +58,7 @@ public class PagesTest {
     }
 
     @Test
-    public void aUniquePageAlreadyShownGetsTheDataAndIsToldItOpened() throws Exception {
+    public void aUniquePageAlreadyShownGetsTheDataReadsItAndIsToldItOpened() throws Exception {
         AppRun run = new AppRun(true);
         try {
             WebViewFragment main = run.startMain();
@@ -66,10 +66,11 @@ public class PagesTest {
             AppRun.exec(main, "BitrixMobile", "addPage", "[{\"url\":\"mobile/right.html\"}]");
             WebViewFragment page = (WebViewFragment) nav.getCurrentPage();
             page.getWeb().evaluateJavascript("marker", null);
-            AppRun.exec(page, "BitrixMobile", "addPage", "[{\"url\":\"mobile/right.html\",\"unique\":true,\"data\":{\"a\":1}}]");
+            AppRun.exec(page, "BitrixMobile", "addPage", "[{\"url\":\"/mobile/right.html\",\"unique\":true,\"data\":{\"a\":1}}]");
             assertEquals(2, nav.getPageCount());
-            assertEquals("{\"a\":1}", page.getData());
             assertEquals("try{BX.onCustomEvent(\"onOpenPageAfter\",[])}catch(e){}", AppRun.lastJs(page));
+            AppRun.exec(page, "BitrixMobile", "getData", "[\"got\"]");
+            assertEquals("javascript: window.app.CallBackExecute('got',{\"a\":1});", shadowOf(page.getWeb()).getLastLoadedUrl());
         } finally {
             run.stop();
         }

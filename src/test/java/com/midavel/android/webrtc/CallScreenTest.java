@@ -101,7 +101,8 @@ public class CallScreenTest {
 
     @Test
     public void theConversationCountsTimeShowsQualityMinimisesAndTogglesSpeakerAndMicrophone() throws Exception {
-        call("setState", "[{\"state\":\"outgoing_call\",\"recipient\":{\"name\":\"Bob\",\"avatar\":\"/images/bob.png\"}}]");
+        // Bob has no avatar: minimising keeps the default one.
+        call("setState", "[{\"state\":\"outgoing_call\",\"recipient\":{\"name\":\"Bob\"}}]");
         call("setState", "[{\"state\":\"conversation\",\"video\":false}]");
         call("startTimer", "[]");
         Thread.sleep(300);

@@ -68,7 +68,7 @@ public class HierarchicStorage extends AbstractStorage
             }
         }
 
-        logger.log("got '%s' object for key '%s'", Utils.className(result), name.toString());
+        logger.log("got '%s' object for key '%s'", Utils.className(result), name);
         return (T)result;
     }
 
@@ -107,7 +107,7 @@ public class HierarchicStorage extends AbstractStorage
                 result = true;
         }
 
-        logger.log("%s objects for key '%s'", result ? "removed" : "failed to remove", name.toString());
+        logger.log("%s objects for key '%s'", result ? "removed" : "failed to remove", name);
         return result;
     }
 
