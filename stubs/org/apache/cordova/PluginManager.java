@@ -99,16 +99,6 @@ public class PluginManager {
         }
     }
 
-    /** The plugin for service, created and initialized on first use; null when it cannot be made. */
-    public CordovaPlugin getPlugin(String service) {
-        try {
-            return createPlugin(service);
-        } catch (ReflectiveOperationException e) {
-            Log.e(TAG, "cannot create plugin for " + service, e);
-            return null;
-        }
-    }
-
     private synchronized CordovaPlugin createPlugin(String service) throws ReflectiveOperationException {
         CordovaPlugin plugin = plugins.get(service);
         if (plugin != null)

@@ -8,8 +8,8 @@ import android.content.Intent;
 import java.util.Arrays;
 
 /**
- * The app's GCM service: dispatches REGISTRATION (registration_id / unregistered / error) and
- * RECEIVE intents to the callbacks, storing or clearing the registration id on the way.
+ * The app's GCM service: dispatches REGISTRATION (registration_id / error) and RECEIVE intents
+ * to the callbacks, storing the registration id on the way.
  */
 public abstract class GCMBaseIntentService extends IntentService {
     protected GCMBaseIntentService(String... senderIds) {
@@ -27,10 +27,6 @@ public abstract class GCMBaseIntentService extends IntentService {
             if (registrationId != null) {
                 GCMRegistrar.setRegistrationId(context, registrationId);
                 onRegistered(context, registrationId);
-            } else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
-                String oldRegistrationId = GCMRegistrar.getRegistrationId(context);
-                GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, oldRegistrationId);
             } else if (error != null) {
                 onError(context, error);
             }
@@ -40,8 +36,6 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     protected abstract void onRegistered(Context context, String registrationId);
-
-    protected abstract void onUnregistered(Context context, String registrationId);
 
     protected abstract void onMessage(Context context, Intent intent);
 

@@ -28,8 +28,6 @@ import org.json.JSONObject;
  * extra "app_was_running" tells whether the app was running when the message came.
  */
 public class GCMBitrixIntentService extends GCMBaseIntentService {
-    public static final String EXTRA_MESSAGE_PARAMS = "messageParams";
-    public static final String EXTRA_APP_WAS_RUNNING = "app_was_running";
     private static final String MESSAGE_TEXT_KEY = "message";
     private static final String NOTIFICATION_CHANNEL_ID = "push";
 
@@ -50,11 +48,6 @@ public class GCMBitrixIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String registrationId) {
         logger.log("registered: %s", registrationId);
         new Pref(context).setGoogleToken(registrationId);
-    }
-
-    @Override
-    protected void onUnregistered(Context context, String registrationId) {
-        logger.log("unregistered: %s", registrationId);
     }
 
     @Override
@@ -84,8 +77,8 @@ public class GCMBitrixIntentService extends GCMBaseIntentService {
 
         final boolean appWasRunning = AppActivity.instance != null;
         final Intent activityIntent = new Intent(context, activityClass)
-                .putExtra(EXTRA_MESSAGE_PARAMS, payload.toString())
-                .putExtra(EXTRA_APP_WAS_RUNNING, appWasRunning)
+                .putExtra("messageParams", payload.toString())
+                .putExtra("app_was_running", appWasRunning)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         final int notificationId = notificationCounter.incrementAndGet();

@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 
+import com.midavel.android.utils.MathUtils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -28,10 +30,10 @@ public final class NinePatchBitmapFactory {
             int left, int top, int right, int bottom, String srcName) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
-        final int x0 = clamp(left, 0, Math.max(0, width - 1));
-        final int x1 = clamp(right, x0 + 1, Math.max(x0 + 1, width));
-        final int y0 = clamp(top, 0, Math.max(0, height - 1));
-        final int y1 = clamp(bottom, y0 + 1, Math.max(y0 + 1, height));
+        final int x0 = MathUtils.constrain(left, 0, Math.max(0, width - 1));
+        final int x1 = MathUtils.constrain(right, x0 + 1, Math.max(x0 + 1, width));
+        final int y0 = MathUtils.constrain(top, 0, Math.max(0, height - 1));
+        final int y1 = MathUtils.constrain(bottom, y0 + 1, Math.max(y0 + 1, height));
 
         final byte[] chunk = createChunk(x0, x1, y0, y1, new Rect());
         return new NinePatchDrawable(resources, bitmap, chunk, new Rect(), srcName);
@@ -66,9 +68,5 @@ public final class NinePatchBitmapFactory {
         for (int i = 0; i < numColors; i++)
             buffer.putInt(NO_COLOR);
         return buffer.array();
-    }
-
-    private static int clamp(int value, int min, int max) {
-        return Math.max(min, Math.min(max, value));
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.midavel.android.R;
+
 /**
  * Asks the user to rate the app in the market once it has been launched often enough.
  */
@@ -41,9 +43,9 @@ public final class Appirater {
     private static void showRateDialog(final Context context, final SharedPreferences preferences) {
         final CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
         new AlertDialog.Builder(context)
-                .setTitle("Rate " + appName)
-                .setMessage("If you enjoy using " + appName + ", would you mind taking a moment to rate it? Thanks for your support!")
-                .setPositiveButton("Rate " + appName, new DialogInterface.OnClickListener() {
+                .setTitle(context.getString(R.string.rateApp, appName))
+                .setMessage(context.getString(R.string.rateAppMessage, appName))
+                .setPositiveButton(context.getString(R.string.rateApp, appName), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         preferences.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply();
@@ -56,13 +58,13 @@ public final class Appirater {
                         }
                     }
                 })
-                .setNeutralButton("Remind me later", new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rateAppLater, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         preferences.edit().putInt(KEY_LAUNCH_COUNT, 0).apply();
                     }
                 })
-                .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rateAppNo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         preferences.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply();

@@ -20,6 +20,8 @@ import java.nio.charset.Charset;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * The web views' offline cache. Web pages keep their HTML5 application cache and HTTP cache in
  * the app cache directory (WebViewFragment points setAppCachePath there). Beside them this class
@@ -92,7 +94,7 @@ public enum Html5_ApplicationCache {
         final File[] files = context.getCacheDir().listFiles();
         if (files != null) {
             for (File file : files)
-                deleteRecursively(file);
+                FileUtils.deleteQuietly(file);
         }
     }
 
@@ -152,14 +154,5 @@ public enum Html5_ApplicationCache {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private static void deleteRecursively(File file) {
-        final File[] children = file.isDirectory() ? file.listFiles() : null;
-        if (children != null) {
-            for (File child : children)
-                deleteRecursively(child);
-        }
-        file.delete();
     }
 }

@@ -136,18 +136,10 @@ public class ImageUpdater {
     }
 
     private Bitmap getBitmap(String url, boolean useNetwork) {
-        final AbstractStorage[] layers = useNetwork ?
-                new AbstractStorage[]{ CacheManager.getMemoryStorage(), CacheManager.getDiskStorage(), CacheManager.getHttpStorage() } :
-                new AbstractStorage[]{ CacheManager.getMemoryStorage(), CacheManager.getDiskStorage() };
-        for (int i = useMemoryCache ? 0 : 1; i < layers.length; ++i) {
-            final Bitmap bitmap = layers[i].get(url, Bitmap.class);
-            if (bitmap != null) {
-                for (int j = useMemoryCache ? 0 : 1; j < i; ++j)
-                    layers[j].put(url, bitmap);
-                return bitmap;
-            }
-        }
-        return null;
+        final AbstractStorage storage = useMemoryCache ?
+                (useNetwork ? CacheManager.getMemDiskHttpStorage() : CacheManager.getMemDiskStorage()) :
+                (useNetwork ? CacheManager.getDiskHttpStorage() : CacheManager.getDiskStorage());
+        return storage.get(url, Bitmap.class);
     }
 
     private static void runOnUiThread(Runnable runnable) {

@@ -2,16 +2,12 @@ package com.midavel.android.context;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.URLUtil;
 
 import com.midavel.android.classes.IFirstStartObserver;
 import com.midavel.android.classes.IFirstStartSubject;
 import com.midavel.android.web.IAuthObserver;
 import com.midavel.android.web.IAuthSubject;
-import com.midavel.android.widgets.DownloadFileDialog;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +15,8 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 
 /**
- * The activity as Cordova sees it (plugins start activities for results through it), the subject
- * of authorization and first-start notifications, and the place web downloads go to.
+ * The activity as Cordova sees it (plugins start activities for results through it) and the
+ * subject of authorization and first-start notifications.
  */
 public class DownloadContext extends SliderContext implements CordovaInterface, IAuthSubject, IFirstStartSubject {
     /**
@@ -90,17 +86,6 @@ public class DownloadContext extends SliderContext implements CordovaInterface, 
     public void notifyAuthAllFail(String authResult) {
         for (IAuthObserver observer : copyAuthObservers()) {
             observer.throwFailCallback(this, authResult);
-        }
-    }
-
-    /**
-     * Downloads a file a page links to (the web view's DownloadListener calls this) and opens it.
-     */
-    public void downloadFile(String url, String contentDisposition, String mimeType) {
-        try {
-            new DownloadFileDialog(this, new URI(url), URLUtil.guessFileName(url, contentDisposition, mimeType));
-        } catch (URISyntaxException e) {
-            e.printStackTrace();
         }
     }
 

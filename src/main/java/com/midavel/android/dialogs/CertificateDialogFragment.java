@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.R;
 import com.midavel.android.Utils;
 import com.midavel.android.functional.Fn;
 
@@ -72,7 +73,7 @@ public class CertificateDialogFragment extends DialogFragment {
         final String host = getArguments() != null ? getArguments().getString(ARGUMENT_HOST) : null;
         return new AlertDialog.Builder(getActivity())
                 .setTitle(host)
-                .setMessage(String.format("The security certificate of %s is not trusted. Trust this server and continue?", host))
+                .setMessage(getString(R.string.untrustedCertificate, host))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

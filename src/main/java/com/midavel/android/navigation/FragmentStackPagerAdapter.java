@@ -50,13 +50,6 @@ public class FragmentStackPagerAdapter extends PagerAdapter {
         }
     }
 
-    public void removeLast() {
-        if (!fragments.isEmpty()) {
-            fragments.remove(fragments.size() - 1);
-            notifyDataSetChanged();
-        }
-    }
-
     @Override
     public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {

@@ -1,20 +1,17 @@
 package com.midavel.android.web;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
-import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 
+import com.midavel.android.AppActivity;
 import com.midavel.android.cache.Html5_ApplicationCache;
-import com.midavel.android.context.DownloadContext;
 
 import org.apache.cordova.CordovaWebView;
 
 /**
- * The app's web view: knows the fragment that shows it, remembers whether the last load failed,
- * serves cached pages while offline, and hands file downloads to its DownloadContext.
+ * The app's web view: knows the fragment that shows it, remembers whether the last load failed
+ * and serves cached pages while offline.
  */
 public class WebView extends CordovaWebView {
     private Fragment parentFragment = null;
@@ -23,16 +20,6 @@ public class WebView extends CordovaWebView {
 
     public WebView(Context context) {
         super(context);
-
-        if (context instanceof DownloadContext) {
-            final DownloadContext downloadContext = (DownloadContext) context;
-            setDownloadListener(new DownloadListener() {
-                @Override
-                public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                    downloadContext.downloadFile(url, contentDisposition, mimetype);
-                }
-            });
-        }
     }
 
     /**
@@ -65,18 +52,12 @@ public class WebView extends CordovaWebView {
     @Override
     public void loadUrl(String url) {
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-            if (pageCacheChecker != null && !isOnline() && pageCacheChecker.isPageCached(url)) {
+            if (pageCacheChecker != null && !AppActivity.instance.isNetworkAvailable() && pageCacheChecker.isPageCached(url)) {
                 getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             } else {
                 getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             }
         }
         super.loadUrl(url);
-    }
-
-    private boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
     }
 }

@@ -15,6 +15,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import com.midavel.android.utils.MathUtils;
+
 /**
  * The minimised call: a round avatar bubble drawn at a movable centre inside the bounds. Under the
  * bubble it shows either the call direction as an arrow on the LEFT or RIGHT side (incoming or
@@ -126,12 +128,8 @@ public class MinimizedCallDrawable extends Drawable {
     private void constrainPosition() {
         final Rect bounds = getBounds();
         final float extent = radius + BORDER_DP * density;
-        centerX = clamp(centerX, bounds.left + extent, bounds.right - extent);
-        centerY = clamp(centerY, bounds.top + extent, bounds.bottom - extent - labelHeight / 2);
-    }
-
-    private static float clamp(float value, float min, float max) {
-        return max < min ? (min + max) / 2 : Math.max(min, Math.min(max, value));
+        centerX = MathUtils.constrain(centerX, bounds.left + extent, bounds.right - extent);
+        centerY = MathUtils.constrain(centerY, bounds.top + extent, bounds.bottom - extent - labelHeight / 2);
     }
 
     @Override

@@ -8,22 +8,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.midavel.android.R;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.net.NetUtils;
-import com.midavel.android.web.WebkitCookieManagerProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Locale;
@@ -32,8 +30,8 @@ import java.util.Locale;
  * Downloads a file with the session cookies while showing progress, then opens it with the app
  * the system picks for its MIME type. Building the dialog starts it (call on the UI thread).
  * The file goes to the app's external files Download directory, or its cache directory when no
- * external storage is available. From Android 7 the file is handed out through the FileProvider
- * with authority "<package>.fileprovider".
+ * external storage is available, and is handed out through the FileProvider with authority
+ * "<package>.fileprovider".
  */
 public class DownloadFileDialog extends ProgressDialog {
     private static final String FILE_PROVIDER_AUTHORITY_SUFFIX = ".fileprovider";
@@ -79,13 +77,7 @@ public class DownloadFileDialog extends ProgressDialog {
             try {
                 final HttpURLConnection connection = NetUtils.setupUrlConnection(uri.toURL());
                 try {
-                    // java.net connections carry the WebView cookies through the default handler
-                    // once the app installs WebkitCookieManagerProxy; otherwise they are added here.
-                    if (!(CookieHandler.getDefault() instanceof WebkitCookieManagerProxy)) {
-                        final String cookies = android.webkit.CookieManager.getInstance().getCookie(uri.toString());
-                        if (cookies != null)
-                            connection.setRequestProperty("Cookie", cookies);
-                    }
+                    // The session cookies go with it through the app's WebkitCookieManagerProxy.
                     final InputStream input = connection.getInputStream();
                     contentType = connection.getContentType();
                     final int length = connection.getContentLength();
@@ -139,7 +131,7 @@ public class DownloadFileDialog extends ProgressDialog {
                 if (error != null)
                     error.printStackTrace();
                 Toast.makeText(getContext(), String.format("%s: %s", fileName,
-                        error != null ? error.getLocalizedMessage() : "download failed"), Toast.LENGTH_LONG).show();
+                        error != null ? error.getLocalizedMessage() : getContext().getString(R.string.downloadFailed)), Toast.LENGTH_LONG).show();
                 return;
             }
             open(file, contentType);
@@ -158,25 +150,14 @@ public class DownloadFileDialog extends ProgressDialog {
         final Context context = getContext();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            final Uri fileUri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fileUri = FileProvider.getUriForFile(context, context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX, file);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } else {
-                // Other apps read the file directly; a cache directory file must be world-readable.
-                file.setReadable(true, false);
-                fileUri = Uri.fromFile(file);
-            }
+            final Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX, file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(fileUri, getMimeType(contentType));
             if (!(context instanceof Activity))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, String.format("%s: no app to open it", fileName), Toast.LENGTH_LONG).show();
-        } catch (RuntimeException e) {
-            // e.g. no FileProvider declared with that authority for this directory
-            e.printStackTrace();
-            Toast.makeText(context, String.format("%s: %s", fileName, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, String.format("%s: %s", fileName, context.getString(R.string.noAppToOpenFile)), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,10 +7,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.regex.Pattern;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * One file per key under the app's cache directory (plus subdirectory). The file is named by the
@@ -33,7 +33,7 @@ public class DiskStorage extends StreamingStorage {
      */
     public File getCacheFile(String key) {
         final File directory = getRoot();
-        return directory != null ? new File(directory, fileName(key)) : null;
+        return directory != null ? new File(directory, DigestUtils.sha1Hex(key)) : null;
     }
 
     @Override
@@ -111,19 +111,5 @@ public class DiskStorage extends StreamingStorage {
         if (cacheDirectory == null)
             return null;
         return subdirectory.isEmpty() ? cacheDirectory : new File(cacheDirectory, subdirectory);
-    }
-
-    private static String fileName(String key) {
-        try {
-            final byte[] digest = MessageDigest.getInstance("SHA-1").digest(key.getBytes("UTF-8"));
-            final StringBuilder name = new StringBuilder(digest.length * 2);
-            for (byte b : digest)
-                name.append(String.format("%02x", b & 0xff));
-            return name.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
