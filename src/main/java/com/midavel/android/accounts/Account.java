@@ -32,9 +32,9 @@ public class Account implements Serializable {
 		
 		if (object instanceof Account) {
 			Account account = (Account)object;
-			// Password, avatar and push id are ignored. URL.equals may resolve host names, and a
-			// null login throws here.
-			if (this.serverUrl.equals(account.serverUrl) && this.login.equals(account.login)) {
+			// Password, avatar and push id are ignored. URLs compare as text, with no host name
+			// lookup, and a null login throws here.
+			if (this.serverUrl.toString().equals(account.serverUrl.toString()) && this.login.equals(account.login)) {
 				result = true;
 			}
 		}
@@ -45,7 +45,7 @@ public class Account implements Serializable {
 	@Override
 	public int hashCode() {
 		// Same two fields as equals, keeping hashed collections consistent.
-		return new HashCodeBuilder().append(this.serverUrl).append(this.login).toHashCode();
+		return new HashCodeBuilder().append(this.serverUrl.toString()).append(this.login).toHashCode();
 	}
 	
 	@Override

@@ -84,8 +84,9 @@ public class UserAccount
 		{
 			UserAccount account = (UserAccount) o;
 			// Identity is server URL plus login only; password, avatar and page URLs are ignored.
-			// Both fields must be non-null here.
-			return this.serverUrl.equals(account.serverUrl) && this.login.equals(account.login);
+			// Both fields must be non-null here. URLs compare as text, as hashCode hashes them, with
+			// no host name lookup.
+			return this.serverUrl.toString().equals(account.serverUrl.toString()) && this.login.equals(account.login);
 		}
 		else return false;
 	}

@@ -155,7 +155,9 @@ public class Authorization {
                                        Cookie cookieUsage)
             throws URISyntaxException, IOException, JSONException, CertificateException {
         // Проверяем сертификаты на доверенность.
-        checkCertificates(checkoutUrl, null);
+        if (!checkCertificates(checkoutUrl, null)) {
+            throw new CertificateException("The user does not trust " + checkoutUrl.getHost());
+        }
         return requestCoreImpl(checkoutUrl, login, password, cookieUsage, null);
     }
 
@@ -249,6 +251,9 @@ public class Authorization {
                 catch(IllegalStateException ex) {
                     return responseHandler.apply(newFailAuthorizationResponse(RequestState.UriFormatNotSupported));
                 }
+                catch(IOException e) {
+                    return responseHandler.apply(newFailAuthorizationResponse(RequestState.NotExecutedRequest));
+                }
                 catch(Exception e){
                     e.printStackTrace();
                     return responseHandler.apply(newFailAuthorizationResponse(RequestState.UriFormatNotSupported));
@@ -276,6 +281,7 @@ public class Authorization {
             // A 301 is reported as NotPortal without reading the body; any other status has its
             // body parsed.
             if (responseCode == HttpStatus.SC_MOVED_PERMANENTLY) {
+                responseStream.close();
                 response = responseHandler.apply(newFailAuthorizationResponse(RequestState.NotPortal));
             } else {
                 String responseBody = (String) StringStreamIO.INSTANCE.read(responseStream);

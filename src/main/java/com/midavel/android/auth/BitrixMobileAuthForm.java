@@ -108,30 +108,36 @@ public class BitrixMobileAuthForm
         AppActivity.instance.getNavigator().addPage(fragment);
 
         final IStartFragment fr = (IStartFragment) AppActivity.instance.getNavigator().getCurrentPage();
-        URL serverUrl = Utils.makeValidUrl(server.trim());
+        final URL serverUrl = Utils.makeValidUrl(server.trim());
 
-
-        JSONObject json =  NetUtils.getAppMapJson(serverUrl);
-        if (json != null) {
-            final String server_ = json.optString("callback");
-            hideAuthForm();
-            AppActivity.instance.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    fr.fireStartApp(server, server_);
+        // The app map is fetched off the UI thread.
+        new Thread(new Runnable() {
+            public void run() {
+                JSONObject json =  NetUtils.getAppMapJson(serverUrl);
+                if (json != null) {
+                    final String server_ = json.optString("callback");
+                    hideAuthForm();
+                    AppActivity.instance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fr.fireStartApp(server, server_);
+                        }
+                    });
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            authProgress.setVisibility(View.GONE);
+                            // The start page added for this portal goes again.
+                            AccountJoystick.onPage = false;
+                            AppActivity.instance.getNavigator().removeTopPage();
+                        }
+                    });
+                    final String messageBoxTitle = Utils.getResourceString(R.string.accountDataMessageBoxTitle);
+                    MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.errorInvalidServer));
                 }
-            });
-        } else {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    authProgress.setVisibility(View.GONE);
-                }
-            });
-            final String messageBoxTitle = Utils.getResourceString(R.string.accountDataMessageBoxTitle);
-            MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.errorInvalidServer));
-        }
-
+            }
+        }).start();
     }
 
     private static void hideSoftKeyboard()

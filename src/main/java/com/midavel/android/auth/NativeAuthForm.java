@@ -80,6 +80,8 @@ public class NativeAuthForm
     static String captchaKeyString = "";
     static String captchaSidString = "";
 
+    static AppActivity.KeyInterceptor hideFormOnBack = null;
+
     static AppActivity.KeyInterceptor disableButtonHandler = new AppActivity.KeyInterceptor()
     {
         public boolean interceptKey(int keyCode, KeyEvent event)
@@ -121,7 +123,7 @@ public class NativeAuthForm
             edTxtPassword.setText(account.password);
         }
 
-        appActivity.registerKeyEventInterceptor(new AppActivity.KeyInterceptor()
+        hideFormOnBack = new AppActivity.KeyInterceptor()
         {
             public boolean interceptKey(int keyCode, KeyEvent event)
             {
@@ -135,7 +137,8 @@ public class NativeAuthForm
 
                 else return false;
             }
-        });
+        };
+        appActivity.registerKeyEventInterceptor(hideFormOnBack);
 
         btnSave.setOnClickListener(new View.OnClickListener()
         {
@@ -165,7 +168,7 @@ public class NativeAuthForm
     {
         serverString = edTxtServer.getText().toString().trim();
         loginString = edTxtLogin.getText().toString().trim();
-        passString = edTxtPassword.getText().toString().trim();
+        passString = edTxtPassword.getText().toString();
 
         return !(serverString.isEmpty() || loginString.isEmpty() || passString.isEmpty());
     }
@@ -402,33 +405,27 @@ public class NativeAuthForm
 
                             else if (!protocolWasSpecified)
                             {
-                                submitAuthFormData(Utils.makeValidUrl(originalServerUrlString, "http").toString(), originalLogin, originalPassword, false, false);
+                                submitAuthFormData(Utils.makeValidUrl(originalServerUrlString, "http").toString(), originalLogin, originalPassword, isCaptchaSidExist, isOtpKeyExist);
                             }
                         }
 
                         else
                         {
-                            if (protocolWasSpecified)
+                            // The server answered, or the user declined its certificate: the
+                            // credentials are not sent again over http.
+                            appActivity.runOnUiThread(new Runnable()
                             {
-                                appActivity.runOnUiThread(new Runnable()
+                                @Override
+                                public void run()
                                 {
-                                    @Override
-                                    public void run()
-                                    {
-                                        authProgress.setVisibility(View.GONE);
-                                        appActivity.unregisterKeyEventInterceptor(disableButtonHandler);
-                                    }
-                                });
+                                    authProgress.setVisibility(View.GONE);
+                                    appActivity.unregisterKeyEventInterceptor(disableButtonHandler);
+                                }
+                            });
 
-                                appActivity.notifyAuthAllFail(authResponse.responseBody);
+                            appActivity.notifyAuthAllFail(authResponse.responseBody);
 
-                                MessageBoxFragment.show(messageBoxTitle, Utils.getAuthorizationResponseMessage(authResponse));
-                            }
-
-                            else if (!protocolWasSpecified)
-                            {
-                                submitAuthFormData(Utils.makeValidUrl(originalServerUrlString, "http").toString(), originalLogin, originalPassword, false, false);
-                            }
+                            MessageBoxFragment.show(messageBoxTitle, Utils.getAuthorizationResponseMessage(authResponse));
                         }
                     }
                 }
@@ -445,6 +442,7 @@ public class NativeAuthForm
             InputStream inputStream = connection.getInputStream();
 
             Bitmap img = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             if (img == null)
             {
                 return null;
@@ -528,6 +526,7 @@ public class NativeAuthForm
                 captchaForm.setVisibility(View.GONE);
                 authProgress.setVisibility(View.GONE);
                 appActivity.unregisterKeyEventInterceptor(disableButtonHandler);
+                appActivity.unregisterKeyEventInterceptor(hideFormOnBack);
                 eraseCaptchaKey();
                 eraseOtpKey();
                 eraseInputFields();

@@ -144,7 +144,7 @@ public class NetUtils {
 			}
 		}
 		
-		logger.log("got %s certificates (%s)", serverCertificates.length, (areCertificatesTrusted(serverCertificates) ? "trusted" : "untrusted"));
+		logger.log("got %s certificates (%s)", serverCertificates.length, (serverCertificates.length > 0 && areCertificatesTrusted(serverCertificates) ? "trusted" : "untrusted"));
 
 		for (X509Certificate cert : serverCertificates) {
 			logger.log("%s -> %s", cert.getIssuerDN(), cert.getSubjectDN());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,10 +52,12 @@ public class AccountListFragmentTest {
         AppRun run = new AppRun(true);
         try {
             String base = run.site.baseUrl();
-            // What an earlier session left: two accounts; the current one's password has changed since.
+            // What an earlier session left: three accounts, one of them on another name of the same
+            // host; the current one's password has changed since.
             Application app = RuntimeEnvironment.getApplication();
             AccountStorage.init(app);
             AccountStorage.addOrUpdate(new UserAccount(new URL(base), "otp", "stale"));
+            AccountStorage.addOrUpdate(new UserAccount(new URL(base.replace("127.0.0.1", "localhost")), "admin", "old"));
             UserAccount admin = new UserAccount(new URL(base), "admin", "old");
             AccountStorage.addOrUpdate(admin);
             new Pref(app).setAccount(admin);
@@ -64,14 +67,19 @@ public class AccountListFragmentTest {
             assertEquals(a.getString(R.string.oops_authorization_is_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             ListView list = (ListView) a.findViewById(R.id.accountList);
-            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(3, list.getAdapter().getCount());
 
             tap(a, R.id.workModeButton);
-            tap(list, 1);
+            tap(list, 2);
             assertEquals("otp", ((TextView) NativeAuthFormTest.form(a).findViewById(R.id.login)).getText().toString());
             assertEquals(null, save(a, base, "otp", "app-pass-otp"));
             assertEquals("app-pass-otp", AccountStorage.getAccounts().get(0).password);
+            // The saved form is gone: back is the app's again, and on the first page moves the task back.
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(shadowOf(a).isTaskMovedToBack());
 
+            row(list, 0).findViewById(R.id.removeButton).performClick();
             row(list, 0).findViewById(R.id.removeButton).performClick();
             row(list, 0).findViewById(R.id.removeButton).performClick();
             AppRun.pump(() -> false, 300);

@@ -77,14 +77,21 @@ public class PortalFlowTest {
             settle();
             TextView server = (TextView) a.findViewById(R.id.server);
             server.setText("http://127.0.0.1:1");
+            int pages = SliderContext.instance.getNavigator().getPageCount();
             a.findViewById(R.id.buttonSave).performClick();
+            // The server is asked off the UI thread, which shows the progress meanwhile.
+            assertEquals(View.VISIBLE, a.findViewById(R.id.authProgress).getVisibility());
+            assertTrue(AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
             settle();
             assertEquals(a.getString(R.string.errorInvalidServer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals(pages, SliderContext.instance.getNavigator().getPageCount());
             int before = run.site.requestLog().size();
             String https = run.site.startHttps();
             server.setText(https);
             a.findViewById(R.id.buttonSave).performClick();
+            int asked = before + 2;
+            assertTrue(AppRun.pump(() -> run.site.requestLog().size() >= asked, 10000));
             settle();
             assertTrue(SavedAccountStartTest.mainPageShown(base));
             assertEquals(Arrays.asList("GET /mobile/", "GET /mobile/"), run.site.requestLog().subList(before, run.site.requestLog().size()));

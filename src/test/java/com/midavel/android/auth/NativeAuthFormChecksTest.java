@@ -43,6 +43,8 @@ public class NativeAuthFormChecksTest {
             run.site.setCordovaHeader(false);
             assertEquals(notPortal, save(a, base, "admin", "secret"));
             run.site.setCordovaHeader(true);
+            // No server there: https, then http, is refused.
+            assertEquals(notPortal, save(a, "127.0.0.1:1", "admin", "secret"));
 
             assertEquals(a.getString(R.string.auth_form_need_otp), save(a, base, "otp", "secret"));
             assertEquals(View.VISIBLE, a.findViewById(R.id.otpForm).getVisibility());

@@ -11,11 +11,15 @@ import android.widget.TextView;
 import com.midavel.android.R;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.app.SavedAccountStartTest;
+import com.midavel.android.auth.Authorization;
 import com.midavel.android.auth.NativeAuthFormTest;
+import com.midavel.android.plugin.RequestState;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
 import java.security.KeyStore;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,18 @@ public class CertificateDialogFragmentTest {
 
             assertEquals(a.getString(R.string.oops_authorization_is_failed),
                     saveAndAnswer(a, https, DialogInterface.BUTTON_NEGATIVE));
+            // Without a scheme the answer stands: the login is not sent over http instead.
+            assertEquals(a.getString(R.string.oops_authorization_is_failed),
+                    saveAndAnswer(a, https.substring("https://".length()), DialogInterface.BUTTON_NEGATIVE));
+            // A blocking request asks too, and sends nothing after a no.
+            FutureTask<Authorization.Response> blocking = new FutureTask<>(() -> Authorization.request(
+                    new URL(https + "/mobile/"), "admin", "secret", Authorization.Cookie.IGNORE));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            new Thread(blocking).start();
+            assertTrue(AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppRun.pump(blocking::isDone, 10000);
+            assertEquals(RequestState.StatusFail, blocking.get().responseStatus);
             assertTrue(!keyStore.exists());
             assertTrue(!run.site.requestLog().contains("POST /mobile/"));
 
