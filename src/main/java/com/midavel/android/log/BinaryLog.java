@@ -174,34 +174,37 @@ public class BinaryLog {
             throw new IOException(String.format("log file is not opened, cannot write | %s", outputFile));
         }
         try {
-            // The channel is left at the trailing marker so the new entry overwrites it.
-            checkVersionIdAtTheEnd(PositionAfterCheck.BEFORE_MARKER);
-        } catch (final MarkerException e) {
-            throw new LogException(String.format("failed to write | %s", outputFile), e);
-        }
-        // Entry layout: [version id] [date] [data length] [data]; the file ends with a version id.
-        // The marker slot is first filled with zeros, the entry body is written, then the real marker
-        // is written into the slot and appended at the end, so an interrupted write leaves no valid
-        // trailing marker.
-        final long versionIdPosition = channel.position();
-        channel.write(ByteBuffer.wrap(new byte[VERSION_ID_V1.length]));
-        channel.force(false);
-        final ByteBuffer epochSecondsBuffer = ByteBuffer.allocate(8);
-        // Stored in whole seconds, so read returns dates without milliseconds.
-        epochSecondsBuffer.putLong(Calendar.getInstance().getTimeInMillis() / 1000);
-        epochSecondsBuffer.rewind();
-        channel.write(epochSecondsBuffer);
+            try {
+                // The channel is left at the trailing marker so the new entry overwrites it.
+                checkVersionIdAtTheEnd(PositionAfterCheck.BEFORE_MARKER);
+            } catch (final MarkerException e) {
+                throw new LogException(String.format("failed to write | %s", outputFile), e);
+            }
+            // Entry layout: [version id] [date] [data length] [data]; the file ends with a version id.
+            // The marker slot is first filled with zeros, the entry body is written, then the real marker
+            // is written into the slot and appended at the end, so an interrupted write leaves no valid
+            // trailing marker.
+            final long versionIdPosition = channel.position();
+            channel.write(ByteBuffer.wrap(new byte[VERSION_ID_V1.length]));
+            channel.force(false);
+            final ByteBuffer epochSecondsBuffer = ByteBuffer.allocate(8);
+            // Stored in whole seconds, so read returns dates without milliseconds.
+            epochSecondsBuffer.putLong(Calendar.getInstance().getTimeInMillis() / 1000);
+            epochSecondsBuffer.rewind();
+            channel.write(epochSecondsBuffer);
 
-        IoUtils.serializeByteArray(channel, bytes);
-        channel.force(false);
-        channel.position(versionIdPosition);
-        channel.write(ByteBuffer.wrap(VERSION_ID_V1));
-        channel.force(false);
-        // The channel is now just past the data; the closing marker is appended there.
-        channel.position(channel.size());
-        channel.write(ByteBuffer.wrap(VERSION_ID_V1));
-        channel.force(false);
-        close();
+            IoUtils.serializeByteArray(channel, bytes);
+            channel.force(false);
+            channel.position(versionIdPosition);
+            channel.write(ByteBuffer.wrap(VERSION_ID_V1));
+            channel.force(false);
+            // The channel is now just past the data; the closing marker is appended there.
+            channel.position(channel.size());
+            channel.write(ByteBuffer.wrap(VERSION_ID_V1));
+            channel.force(false);
+        } finally {
+            close();
+        }
     }
 
     /**

@@ -431,6 +431,7 @@ public class NetUtils {
 				return (data.inputStream != null ? (JSONObject)JsonStreamIO.INSTANCE.read(data.inputStream) : null);
 			}
 		});
+		executorService.shutdown();
 		
 		try {
 			return appMapTask.get();

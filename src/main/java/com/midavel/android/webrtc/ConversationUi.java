@@ -393,6 +393,7 @@ class ConversationUi
         streamView.onPause();
         hide();
         stopTimer();
+        stopSound();
     }
 
     public boolean isShowing() {
@@ -444,10 +445,12 @@ class ConversationUi
 
                 // Auto-hide counts only while the controls are visible. Once the count reaches the
                 // timeout, the controls hide. Showing them again resets the count to 0.
-                if (conversationControlsAreVisible) {
-                    ++autoHideSecondsElapsed;
-                    if (autoHideSecondsElapsed >= autoHideTimeoutInSeconds) {
-                        setConversationControlsVisible(false);
+                synchronized (ConversationUi.this) {
+                    if (conversationControlsAreVisible) {
+                        ++autoHideSecondsElapsed;
+                        if (autoHideSecondsElapsed >= autoHideTimeoutInSeconds) {
+                            setConversationControlsVisible(false);
+                        }
                     }
                 }
             }
@@ -479,7 +482,7 @@ class ConversationUi
         }
     }
 
-    public void playSound(Sound sound) {
+    public synchronized void playSound(Sound sound) {
         // Stops whatever is playing or repeating, so only one sound is active at a time.
         stopSound();
         if (sound == Sound.OUTGOING) {
@@ -490,7 +493,12 @@ class ConversationUi
             repeatTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    loadAndPlaySound(sound);
+                    // A tick that waited while stopSound cancelled this timer plays nothing.
+                    synchronized (ConversationUi.this) {
+                        if (soundRepeatTimers.get(sound) == repeatTimer) {
+                            loadAndPlaySound(sound);
+                        }
+                    }
                 }
             }, 0, 4000);
         } else {
@@ -500,6 +508,9 @@ class ConversationUi
 
     private void loadAndPlaySound(Sound sound) {
         // Only IllegalStateException is caught. It is logged, and the call continues silently.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         try {
             mediaPlayer = MediaPlayer.create(activity, soundResourceIds.get(sound));
             mediaPlayer.start();
@@ -508,7 +519,7 @@ class ConversationUi
         }
     }
 
-    public void stopSound() {
+    public synchronized void stopSound() {
         for (Sound sound : soundRepeatTimers.keySet()) {
             Timer timer = soundRepeatTimers.get(sound);
             if (timer != null) {
@@ -520,7 +531,7 @@ class ConversationUi
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             // The field is cleared so a later stopSound skips the player.
-            mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -533,7 +544,7 @@ class ConversationUi
         remoteStreamProgressBar.setVisibility(View.GONE);
     }
 
-    private void setConversationControlsVisible(final boolean visible) {
+    private synchronized void setConversationControlsVisible(final boolean visible) {
         final boolean wasVisible = conversationControlsAreVisible;
         conversationControlsAreVisible = visible;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.midavel.android.AppActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.junit.Before;
@@ -105,6 +106,20 @@ public class BinaryLogTest {
             fail("read an entry of negative length");
         } catch (BinaryLog.LogException expected) {
         }
+        log.close();
+    }
+
+    /** A write that fails on a full disk closes the file, so the log opens again afterwards. */
+    @Test
+    public void aFailedWriteLeavesTheLogClosed() throws Exception {
+        BinaryLog log = new BinaryLog(new File("/dev/full"));
+        try {
+            log.write("a");
+            fail("wrote to a full disk");
+        } catch (IOException expected) {
+        }
+        log.open();
+        assertNull(log.read());
         log.close();
     }
 }

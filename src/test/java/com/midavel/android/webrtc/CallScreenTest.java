@@ -26,6 +26,8 @@ import com.midavel.android.R;
 import com.midavel.android.web.WebViewFragment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,5 +144,17 @@ public class CallScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((ToggleButton) activity.findViewById(R.id.speakerModeButton)).isChecked());
         call("close", "[]");
+    }
+
+    @Test
+    public void theTonesAreReleasedWhenStoppedAndWhenTheCallScreenCloses() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        call("setState", "[{\"state\":\"incoming_call\",\"caller\":{\"name\":\"Alice\"}}]");
+        call("setState", "[{\"state\":\"outgoing_call\",\"recipient\":{\"name\":\"Alice\"}}]");
+        assertTrue(AppRun.pump(() -> players.size() == 2, 2000));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        call("close", "[]");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
