@@ -90,6 +90,8 @@ public class TableListTest {
             ListView list = open(page, URL + ",\"name\":\"People\",\"use_sections\":\"YES\"");
             assertEquals("People", ((TextView) SliderContext.instance.findViewById(R.id.pageTitle)).getText().toString());
             assertEquals("[Staff]Alice Brown|Bob Green|[Guests]Carol White|footer:3 people, 1 file|", rows(list));
+            // The footer row is the shown list's, not the parsed category's.
+            assertEquals(3, ((ListFragment) current()).mListAdapter.listData.getCategoryItems("people").size());
 
             search(list, "GREEN");
             assertEquals("[People]Bob Green|", rows(list));
@@ -231,6 +233,7 @@ public class TableListTest {
             AppRun.pump(() -> false, 300);
             assertTrue(current() instanceof ListFragment);
             assertEquals("footer:No data|", rows(open(page, URL + ",\"table_data\":{\"error\":\"access denied\"}")));
+            assertEquals("footer:No data|", rows(open(page, URL + ",\"table_data\":{\"data\":{}}")));
 
             shadowOf((ConnectivityManager) SliderContext.instance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             ListView list = open(page, URL + ",\"cache\":\"NO\"");

@@ -43,7 +43,7 @@ import com.midavel.android.widgets.DownloadFileDialog;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -100,7 +100,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 
     private ItemList mWorkData = new ItemList();
 
-    private HashMap<String, Item> firstFilteredInSection = new HashMap<String, Item>();
+    private ConcurrentHashMap<String, Item> firstFilteredInSection = new ConcurrentHashMap<String, Item>();
 
     private ProgressBar mIndicator = null;
     protected CordovaWebView callerWebView;
@@ -174,7 +174,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
                 // An empty term shows just the current category. Any other term searches every
                 // category, and the matches are concatenated in mCategories order.
                 if (term.isEmpty()) {
-                    filteredData = categoryItems;
+                    filteredData = (ItemList) categoryItems.clone();
                 } else {
                     filteredData = new ItemList();
                     if (mCategories != null) {
@@ -318,6 +318,8 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
                     holder.section.setVisibility(View.GONE);
                 }
             }
+        } else {
+            holder.section.setVisibility(View.GONE);
         }
 
         // During a search the category header replaces the section and letter headers set above.
@@ -486,14 +488,16 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
                 }
             });
             // With no network, the sentinel is appended so the footer row can show the
-            // no-connection message. notifyDataSetChanged has to run on the UI thread, hence
+            // no-connection message. The rows change and are notified on the UI thread, hence
             // runOnUiThread.
-            if (!AppActivity.instance.isNetworkAvailable() && !mWorkData.contains(dummyFooterItem)) {
-                mWorkData.add(dummyFooterItem);
+            if (!AppActivity.instance.isNetworkAvailable()) {
                 AppActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        notifyDataSetChanged();
+                        if (!mWorkData.contains(dummyFooterItem)) {
+                            mWorkData.add(dummyFooterItem);
+                            notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -751,7 +755,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
         // order matters.
         stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, drawableForSelected);
         stateListDrawable.addState(new int[] {android.R.attr.state_checked}, drawableForSelected);
-        stateListDrawable.addState(new int[] {android.R.attr.state_checked}, new ColorDrawable(Color.TRANSPARENT));
+        stateListDrawable.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
         AndroidCompatibility.setViewBackground(btn, stateListDrawable);
 
         // The empty state array matches any state, so it must come last as the default text

@@ -26,7 +26,9 @@ public class ButtonSetting {
 
 	public ButtonSetting() {}
     public ButtonSetting(String buttonName) {
-        parseJSON(generateJSON(buttonName));
+        JSONObject button = generateJSON(buttonName);
+        if (button != null)
+            parseJSON(button);
     }
 	public ButtonSetting(JSONObject button) {
 		if (button != null)

@@ -99,7 +99,7 @@ public class ListDataRecognizer {
                         tmpJsonData.put("some_category", tmpData);
                     }
 
-                    for(int i = 0 ; i < tmpJsonData.names().length(); i++){
+                    for(int i = 0 ; i < tmpJsonData.length(); i++){
                         this.categories.add(tmpJsonData.names().getString(i));
                         // A display name is stored only for keys listed in "names". Other
                         // categories get null from getCategoryName.

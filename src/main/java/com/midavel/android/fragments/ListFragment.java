@@ -96,7 +96,7 @@ public class ListFragment extends RoboListFragment implements IFragment, ListAda
 	/**
 	 * Панель с кнопками
 	 */
-	private static LinearLayout optionsPanel;
+	private LinearLayout optionsPanel;
 	Button optionsButton;
 
 	private ListView list;

@@ -75,6 +75,7 @@ public class ContextMenu {
                         Window w = mActivity.getWindow();
                         w.getDecorView().getWindowVisibleDisplayFrame(r);
 
+                        hide();
                         mMenuWindow = new PopupWindow(mActivity);
                         // A background drawable is set so that outside touches reach the popup.
                         // Older Android versions ignore outside touches on a PopupWindow that has

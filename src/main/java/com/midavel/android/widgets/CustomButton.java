@@ -98,6 +98,7 @@ public class CustomButton extends Button {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_HOVER_EXIT:
                 pushed2 = false;

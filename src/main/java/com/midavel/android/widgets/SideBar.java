@@ -115,7 +115,7 @@ public class SideBar extends View {
 				mLetter.setVisibility(View.VISIBLE);
 				mLetter.invalidate();
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			mLetter.setVisibility(View.GONE);
 			mFingerisDown = false;
 		}
