@@ -36,23 +36,31 @@ public class MainActivity extends AppActivity {
           .create();
     }
 
-    URL serverUrl = Utils.makeValidUrl(getString(R.string.url));
-    final JSONObject json = NetUtils.getAppMapJson(serverUrl);
-    // Saved before the null check, so the server is stored even when startup fails.
-    mPref.setServer(serverUrl);
-    // A null map skips startup entirely and shows the error dialog.
-    if (json != null) {
-      mAppStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
-        public void apply(SiteMap.Status status) {
-          // Any status other than SUCCESS counts as a failure.
-          if (status != SiteMap.Status.SUCCESS) {
-            mErrorDialog.show();
+    final URL serverUrl = Utils.makeValidUrl(getString(R.string.url));
+    new Thread(new Runnable() {
+      public void run() {
+        final JSONObject json = NetUtils.getAppMapJson(serverUrl);
+        runOnUiThread(new Runnable() {
+          public void run() {
+            // Saved before the null check, so the server is stored even when startup fails.
+            mPref.setServer(serverUrl);
+            // A null map skips startup entirely and shows the error dialog.
+            if (json != null) {
+              mAppStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
+                public void apply(SiteMap.Status status) {
+                  // Any status other than SUCCESS counts as a failure.
+                  if (status != SiteMap.Status.SUCCESS) {
+                    mErrorDialog.show();
+                  }
+                }
+              });
+            } else {
+              mErrorDialog.show();
+            }
           }
-        }
-      });
-    } else {
-      mErrorDialog.show();
-    }
+        });
+      }
+    }).start();
 
   }
 

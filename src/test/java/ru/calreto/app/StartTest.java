@@ -1,12 +1,19 @@
 package ru.calreto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.midavel.android.context.SliderContext;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +47,23 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.serverConnectionError), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.close_app), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void theActivityIsUpWhileTheSiteHoldsItsAnswer() throws Exception {
+        AppRun run = new AppRun(false);
+        try (ServerSocket site = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"))) {
+            // The site takes the request and holds its answer: the activity is up meanwhile.
+            site.setSoTimeout(15000);
+            run.start(MainActivity.class);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            try (Socket request = site.accept()) {
+                OutputStream out = request.getOutputStream();
+                out.write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+            }
+            assertTrue(AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000));
+        }
     }
 }
