@@ -20,8 +20,7 @@ public class Navigator {
 	private final SliderContext activity;
 	private final ArrayList<NavigationLayer> navigationLayers = new ArrayList<>();
 	/**
-	 * One entry is pushed per added layer and popped when removeTopPage() closes an ordinary
-	 * layer.
+	 * One entry is pushed per added layer and popped when an ordinary layer closes.
 	 */
 	private final Stack<Button> actionBarLeftButtonToRestore = new Stack<>();
 
@@ -155,6 +154,7 @@ public class Navigator {
 				while (topLayer().getType() != NavigationLayer.Type.PRIMARY) {
 					topLayer().clear();
 					removeLayer(topLayer());
+					activity.mActionBarController.setLeftButton(actionBarLeftButtonToRestore.pop());
 				}
 				topLayer().clear();
 			}
@@ -167,7 +167,8 @@ public class Navigator {
 			public void run() {
 				navigationLayers.remove(navigationLayer);
 				navigationLayer.dispose();
-				activity.drawerController.unlockDrawers();
+				if (isOnPrimaryLayer())
+					activity.drawerController.unlockDrawers();
 			}
 		});
 	}
@@ -185,6 +186,7 @@ public class Navigator {
 					if (navigationLayers.size() > 1) {
 						removeLayer(topLayer());
 						topLayer().onSwitchedTo();
+						activity.mActionBarController.setLeftButton(actionBarLeftButtonToRestore.pop());
 					}
 				} else {
 					topLayer().switchToPreviousPage();

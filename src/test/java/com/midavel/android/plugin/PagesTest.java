@@ -2,10 +2,13 @@ package com.midavel.android.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.widget.Button;
 
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.navigation.Navigator;
@@ -48,10 +51,22 @@ public class PagesTest {
             AppRun.exec((WebViewFragment) nav.getCurrentPage(), "BitrixMobile", "removeTopPage", "[]");
             assertTrue(nav.isOnPrimaryLayer());
             assertEquals(main, nav.getCurrentPage());
+            // A modal layer closed from its first page gives the menu button back.
+            Button menu = SliderContext.instance.mActionBarController.getLeftButton();
+            assertNotNull(menu);
+            AppRun.exec(main, "BitrixMobile", "addPage", "[{\"url\":\"mobile/right.html\",\"modal\":true}]");
+            AppRun.exec((WebViewFragment) nav.getCurrentPage(), "BitrixMobile", "switchToPreviousPage", "[]");
+            assertTrue(nav.isOnPrimaryLayer());
+            assertSame(menu, SliderContext.instance.mActionBarController.getLeftButton());
 
             back();
             assertTrue(shadowOf(SliderContext.instance).isTaskMovedToBack());
             assertEquals(main, nav.getCurrentPage());
+
+            // So does a modal layer that the navigator clears.
+            AppRun.exec(main, "BitrixMobile", "addPage", "[{\"url\":\"mobile/right.html\",\"modal\":true}]");
+            nav.clear();
+            assertSame(menu, SliderContext.instance.mActionBarController.getLeftButton());
         } finally {
             run.stop();
         }
