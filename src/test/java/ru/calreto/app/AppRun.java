@@ -6,17 +6,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.web.WebViewFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteStandIn;
 
@@ -97,9 +105,25 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last script the app ran in the page. */
+    /** The last script the app ran in the page, besides the bridge's answers to the page's calls. */
     public static String lastJs(WebViewFragment page) {
-        return shadowOf(page.getWeb()).getLastEvaluatedJavascript();
+        List<String> scripts = ((Scripts) Shadow.extract(page.getWeb())).scripts;
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            if (!scripts.get(i).startsWith("cordova.callbackFromNative(")) return scripts.get(i);
+        }
+        return null;
+    }
+
+    /** A web view's shadow (robolectric.properties) that keeps every script run in it. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        final List<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     /** Starts MainActivity against the stand-in and waits for its main page. */

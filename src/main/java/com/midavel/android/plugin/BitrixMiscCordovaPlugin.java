@@ -52,8 +52,9 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 	}
 
 	/**
-	 * Returns true only when a method matched, ran and returned a non-null result. Any exception,
-	 * including one thrown inside the invoked method, is printed and yields false.
+	 * Returns true only when a method matched, ran and returned a non-null result, which then goes
+	 * to the page's callback. Any exception, including one thrown inside the invoked method, is
+	 * printed and yields false.
 	 */
 	@Override
 	public boolean execute(final String methodName, final JSONArray jsonArgs, CallbackContext callbackContext) throws JSONException {
@@ -73,6 +74,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 				throw new NullPointerException("result is null");
 
 			success = true;
+			callbackContext.sendPluginResult(result);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -126,9 +128,9 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 						else if (argType == JSONArray.class)
 							object = new JSONArray(jsArguments[i]);
 						else {
-							// Wraps String arguments in quotes so the deserializer sees a JSON
-							// string literal, e.g. abc becomes "abc".
-							String jsonizedJsArgument = (argType == String.class) ? String.format("\"%s\"", jsArguments[i]) : jsArguments[i];
+							// Quotes String arguments so the deserializer sees a JSON string
+							// literal, e.g. abc becomes "abc" and a"b becomes "a\"b".
+							String jsonizedJsArgument = (argType == String.class) ? JSONObject.quote(jsArguments[i]) : jsArguments[i];
 							object = jsonDeserializer.deserialize(jsonizedJsArgument, argType);
 						}
 					} catch (Exception e) {

@@ -3,13 +3,17 @@ package com.midavel.android.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitrixMiscCordovaPluginTest {
@@ -49,6 +53,15 @@ public class BitrixMiscCordovaPluginTest {
         assertEquals(Boolean.FALSE, plugin.flag);
         assertTrue(plugin.execute("take", new JSONArray("[\"x\", {}, true]"), null));
         assertEquals(Boolean.TRUE, plugin.flag);
+        assertTrue(plugin.execute("take", new JSONArray().put("say \"hi\" \\ \n/").put(new JSONObject()).put(true), null));
+        assertEquals("say \"hi\" \\ \n/", plugin.text);
+    }
+
+    @Test
+    public void theResultGoesToThePagesCallback() throws Exception {
+        CordovaWebView page = new CordovaWebView(RuntimeEnvironment.getApplication());
+        assertTrue(new Plugin().execute("take", new JSONArray("[\"x\", {}, true]"), new CallbackContext("7", page)));
+        assertEquals("cordova.callbackFromNative(\"7\", true, 1, [null], false);", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test
