@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.LOG;
 import org.json.JSONArray;
@@ -79,7 +80,7 @@ public abstract class AppActivity extends DownloadContext {
 
     private static final int REQUEST_BARCODE = 0;
 
-    private static final LinkedList<Thread> threadsToBeResumed = new LinkedList<Thread>();
+    private static final List<Thread> threadsToBeResumed = new CopyOnWriteArrayList<Thread>();
 
     private final ArrayList<KeyInterceptor> keyEventInterceptors = new ArrayList<KeyInterceptor>();
 
@@ -455,7 +456,7 @@ public abstract class AppActivity extends DownloadContext {
         if (drawerController != null && drawerController.getLeft() != null && drawerController.getLeft().getWeb() != null)
             drawerController.getLeft().getWeb().resumeTimers();
 
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
 
         // notify() requires holding the thread's monitor. Each queued thread is woken once, and
         // the queue is emptied afterwards.
@@ -525,6 +526,8 @@ public abstract class AppActivity extends DownloadContext {
         }
 
         WebRtcContext.terminate();
+        unregisterReceiver(headsetStateReceiver);
+        connectivityListener.stopListening(this);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.midavel.android.context.SliderContext;
 
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,11 @@ public class StartTest {
             assertTrue(AppRun.describe(), AppRun.pump(() ->
                     (base + "/mobile/index.html").equals(AppRun.url(SliderContext.instance.getNavigator().getCurrentPage()))
                     && (base + "/mobile/menu.html").equals(AppRun.url(SliderContext.instance.drawerController.getLeft())), 15000));
+
+            // Closed, the activity no longer listens for the headset or the network.
+            run.controller.pause().stop().destroy();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         } finally {
             run.stop();
         }

@@ -52,6 +52,17 @@ public class NetworkConnectivityListener {
     }
 
     /**
+     * Stops what startListening started.
+     */
+    public synchronized void stopListening(Context context) {
+        if (!listening)
+            return;
+        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext.unregisterReceiver(receiver);
+        listening = false;
+    }
+
+    /**
      * handler receives a message with code what on every connectivity change.
      */
     public void registerHandler(Handler handler, int what) {
