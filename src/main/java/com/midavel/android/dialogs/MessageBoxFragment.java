@@ -26,8 +26,8 @@ public class MessageBoxFragment extends DialogFragment {
      * При изменении ориентации или невозможности пересоздать фрагмент использовать данный конструктор.
      */
     public MessageBoxFragment() {
-        // Title and message live only in these fields, and the arguments bundle set in show() is
-        // empty, so an instance built by this constructor shows empty text.
+        // The system recreates the dialog with this constructor; the text then comes from the
+        // arguments that show() set.
         this.title = "";
         this.message = "";
     }
@@ -48,10 +48,11 @@ public class MessageBoxFragment extends DialogFragment {
         // Resources and the builder use the static AppActivity.instance, not getActivity(), so
         // that activity must exist when the dialog is created.
         Resources res = AppActivity.instance.getResources();
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
         //noinspection all
         AlertDialog.Builder builder = new AlertDialog.Builder(AppActivity.instance)
-                .setTitle(title)
-                .setMessage(message)
+                .setTitle(args.getString("title", title))
+                .setMessage(args.getString("message", message))
 
                 .setPositiveButton(res.getString(R.string.ok), null);
 
@@ -69,6 +70,8 @@ public class MessageBoxFragment extends DialogFragment {
         MessageBoxFragment newFragment = new MessageBoxFragment(title, message);
 
         Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
         newFragment.setArguments(args);
 
         Utils.freezeThreadWhenInBackgroundAndWakeUpOnResume();

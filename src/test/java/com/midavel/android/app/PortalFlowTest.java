@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.midavel.android.R;
 import com.midavel.android.accounts.BitrixMobileAccounts;
 import com.midavel.android.context.SliderContext;
+import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.android.web.WebViewFragment;
 
@@ -78,6 +82,13 @@ public class PortalFlowTest {
             TextView server = (TextView) a.findViewById(R.id.server);
             server.setText("http://127.0.0.1:1");
             a.findViewById(R.id.buttonSave).performClick();
+            settle();
+            assertEquals(a.getString(R.string.errorInvalidServer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            // The box as the system makes it again (e.g. after a rotation): its class and arguments.
+            FragmentManager fm = SliderContext.instance.getSupportFragmentManager();
+            Fragment box = fm.findFragmentByTag(MessageBoxFragment.class.getName());
+            ((DialogFragment) Fragment.instantiate(a, box.getClass().getName(), box.getArguments())).show(fm, "again");
             settle();
             assertEquals(a.getString(R.string.errorInvalidServer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
