@@ -98,8 +98,14 @@ public class SiteMap {
      * or false otherwise
      */
     private boolean readModernB24Style(String pageName) {
-        JSONObject pageSettings = siteMapJson.optJSONObject(pageName);
-        // A missing page object or flag means false.
+        // The page is an object or, as parseUrl reads it, text holding one. A missing page object
+        // or flag means false.
+        JSONObject pageSettings;
+        try {
+            pageSettings = new JSONObject(siteMapJson.optString(pageName));
+        } catch (JSONException e) {
+            pageSettings = null;
+        }
         return pageSettings != null && pageSettings.optBoolean("bx24ModernStyle");
     }
 

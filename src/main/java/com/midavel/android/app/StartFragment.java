@@ -64,10 +64,9 @@ public class StartFragment extends WebViewFragment implements IStartFragment {
             AppActivity.instance.mActionBarController.hideActionBarInformers();
             AppActivity.instance.drawerController.closeSliders();
             // Configuration
-            final URL checkoutUrl = Utils.appendUrlPath(serverUrl, Utils.getCheckoutUrlPath());
-            // Stores the checkout URL, not the bare server URL. fireStartAppWithData reads it
+            // Stores the bare server URL, the key of its site map. fireStartAppWithData reads it
             // back.
-            AppActivity.instance.mPref.setServer(checkoutUrl);
+            AppActivity.instance.mPref.setServer(serverUrl);
             appStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
                 @Override
                 public void apply(SiteMap.Status status) {

@@ -33,7 +33,9 @@ public class StartWithDataTest {
             StartFragment start = (StartFragment) SliderContext.instance.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
             JSONObject appMap = NetUtils.getAppMapJson(new URL(base));
-            appMap.getJSONObject("appmap").getJSONObject("main").put("url", base + "/mobile/right.html");
+            // The main page as text holding its object, in the modern style.
+            JSONObject mainPage = appMap.getJSONObject("appmap").getJSONObject("main").put("url", base + "/mobile/right.html");
+            appMap.getJSONObject("appmap").put("main", mainPage.put("bx24ModernStyle", true).toString());
             AppRun.exec(start, "BitrixMobile", "fireStartAppWithData", "[" + appMap + "]");
             assertTrue(AppRun.describe(), AppRun.pump(() -> {
                 PortalFlowTest.settle();
@@ -41,6 +43,7 @@ public class StartWithDataTest {
                         && (base + "/mobile/menu.html").equals(AppRun.url(SliderContext.instance.drawerController.getLeft()));
             }, 10000));
             assertTrue(AppRun.pump(() -> !TopmostFragments.isShowing(StartFragment.class), 3000));
+            assertTrue(((WebViewFragment) SliderContext.instance.getNavigator().getCurrentPage()).getBx24ModernStyleFlag());
         } finally {
             run.stop();
         }
