@@ -34,6 +34,7 @@ public class AccountJoystick {
 	static RelativeLayout joystick;
 	static ImageView openAccountList, updateAccount, moveJoystick;
 	static RelativeLayout.LayoutParams params;
+	static OnGlobalLayoutListener sizeListener;
 	static int deltaX = 0, deltaY = 0, screenWidth = 0, screenHeight = 0,
 			movingViewWidth = 0, movingViewHeight = 0, actionBarHeight = 0,
 			statusBarHeight = 0;
@@ -75,14 +76,16 @@ public class AccountJoystick {
 		// Get moving view sizes
 		ViewTreeObserver vto = joystick.getViewTreeObserver();
 		// The sizes stay 0 until the first layout pass. Until then, the right and bottom clamps
-		// treat the overlay as zero-sized.
-		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		// treat the overlay as zero-sized. The listener of an earlier show is replaced.
+		vto.removeGlobalOnLayoutListener(sizeListener);
+		sizeListener = new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				movingViewWidth = joystick.getWidth();
 				movingViewHeight = joystick.getHeight();
 			}
-		});
+		};
+		vto.addOnGlobalLayoutListener(sizeListener);
 		// Set Joystick margins
 		params = (RelativeLayout.LayoutParams) joystick.getLayoutParams();
 		params.leftMargin = 20;

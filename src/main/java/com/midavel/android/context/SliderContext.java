@@ -173,7 +173,7 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         this.mDisplayController.configure();
-        this.navigator.updateContextMenuSizes();
+        this.getNavigator().updateContextMenuSizes();
         this.mGalleryController.rebuild();
         this.mSplashController.rebuild();
 

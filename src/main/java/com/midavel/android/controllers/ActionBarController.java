@@ -619,6 +619,7 @@ public class ActionBarController extends Controller {
                 URLConnection conn = NetUtils.setupUrlConnection(aUrl);
                 InputStream is = conn.getInputStream();  //getting the input stream from the connection
                 i = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -239,7 +239,7 @@ public class SplashScreenController extends Controller implements IAuthObserver,
                 Window window = getActivity().getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
-                mWindow.setAnimationStyle(R.style.Animation);
+                mWindow.setAnimationStyle(R.style.SplashScreen);
 
                 // Clears the old bitmap before decoding the one for the new orientation.
                 mImage.setImageBitmap(null);

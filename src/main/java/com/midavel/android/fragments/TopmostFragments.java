@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.Utils;
-import com.midavel.android.app.StartFragment;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 
@@ -86,7 +85,7 @@ public class TopmostFragments {
 
 		// Переинициализируем webview.
 		if (fragment instanceof WebViewFragment) {
-			final WebView webView = ((StartFragment) fragment).getWeb();
+			final WebView webView = ((WebViewFragment) fragment).getWeb();
 			if (null != webView) {
 				// An existing web view is reloaded on every show.
 				webView.reload();

@@ -189,7 +189,7 @@ class NavigationLayer {
 
 	/**
 	 * A unique web page whose URL matches an open page is not added. The open page gets the new
-	 * data and is switched to instead. Event-bus registration happens before this check.
+	 * data and is switched to instead, and the new page leaves the event bus again.
 	 */
 	public void addPage(IFragment page) {
 		activity.mEventManager.fire(new EventHidePopup());
@@ -204,6 +204,7 @@ class NavigationLayer {
 				if (reusablePage != null) {
 					replacePage = true;
 					reuseWebPage(reusablePage, newFragment.getData());
+					BitrixMobile.getJsEventbus().unregister(page);
 				}
 			}
 		}

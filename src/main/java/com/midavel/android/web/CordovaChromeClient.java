@@ -24,6 +24,7 @@ public class CordovaChromeClient extends org.apache.cordova.CordovaChromeClient 
 	WebViewFragment mWebFragment;
 
 	private CustomViewCallback customViewCallback = null;
+	private AppActivity.KeyInterceptor backKeyInterceptor = null;
 	/**
 	 * Built from AppActivity.instance, which must exist before this client is constructed.
 	 */
@@ -83,13 +84,13 @@ public class CordovaChromeClient extends org.apache.cordova.CordovaChromeClient 
 		customViewCallback = callback;
 
 		// Back key leaves the full-screen view
-		AppActivity.instance.registerKeyEventInterceptor(new AppActivity.KeyInterceptor() {
+		backKeyInterceptor = new AppActivity.KeyInterceptor() {
 			@Override
 			public boolean interceptKey(int keyCode, KeyEvent event) {
 				boolean intercept = false;
 
-				// Only back-key release, and only while a view is shown. The interceptor removes
-				// itself, so each shown view registers exactly one.
+				// Only back-key release, and only while a view is shown. The interceptor is removed
+				// when the view is hidden, by the back key or by the page.
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 					if (fullScreenContentContainer.getChildCount() > 0) {
 						AppActivity.instance.unregisterKeyEventInterceptor(this);
@@ -100,7 +101,8 @@ public class CordovaChromeClient extends org.apache.cordova.CordovaChromeClient 
 
 				return intercept;
 			}
-		});
+		};
+		AppActivity.instance.registerKeyEventInterceptor(backKeyInterceptor);
 
 		// The container is added to the content root on every show. It must be removed by
 		// onHideCustomView before the next show, since a view cannot have two parents.
@@ -112,6 +114,7 @@ public class CordovaChromeClient extends org.apache.cordova.CordovaChromeClient 
 	public void onHideCustomView() {
 		Log.d("x", "onHideCustomView");
 
+		AppActivity.instance.unregisterKeyEventInterceptor(backKeyInterceptor);
 		((ViewGroup) AppActivity.instance.findViewById(android.R.id.content)).removeView(fullScreenContentContainer);
 		// Empties the container so it can host the next view.
 		fullScreenContentContainer.removeAllViews();
