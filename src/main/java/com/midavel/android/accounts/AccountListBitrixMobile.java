@@ -216,22 +216,33 @@ public class AccountListBitrixMobile extends NoViewSaveFragment {
 		// The trimmed URL is used for the app map request, while fireStartApp still gets the raw
 		// string.
 		final URL serverUrl = Utils.makeValidUrl(url.trim());
-		JSONObject json = NetUtils.getAppMapJson(serverUrl);
-				
-		if (json != null) {
-			// optString gives an empty string when the map has no callback.
-			final String callback = json.optString("callback");
-			
-			BitrixMobileAuthForm.hideAuthForm();
-			AppActivity.instance.runOnUiThread(new Runnable(){
-				public void run() {
-					currentPage.fireStartApp(url, callback);
+		// The app map is fetched off the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				JSONObject json = NetUtils.getAppMapJson(serverUrl);
+
+				if (json != null) {
+					// optString gives an empty string when the map has no callback.
+					final String callback = json.optString("callback");
+
+					BitrixMobileAuthForm.hideAuthForm();
+					AppActivity.instance.runOnUiThread(new Runnable(){
+						public void run() {
+							currentPage.fireStartApp(url, callback);
+						}
+					});
+				} else {
+					// The start page pushed for this portal goes again.
+					AppActivity.instance.runOnUiThread(new Runnable(){
+						public void run() {
+							AppActivity.instance.getNavigator().removeTopPage();
+						}
+					});
+					String messageBoxTitle = Utils.getResourceString(R.string.accountDataMessageBoxTitle);
+					MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.errorInvalidServer));
 				}
-			});
-		} else {
-			String messageBoxTitle = Utils.getResourceString(R.string.accountDataMessageBoxTitle);
-			MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.errorInvalidServer));
-		}		
+			}
+		}).start();
 	}
 	
 	/**

@@ -53,47 +53,56 @@ public class StartFragment extends WebViewFragment implements IStartFragment {
         // The address is trimmed and normalized. If no appmap is fetched, the script gets status
         // "unknown".
         final URL serverUrl = Utils.makeValidUrl(url.trim());
-        JSONObject json = NetUtils.getAppMapJson(serverUrl);
-        if (json != null) {
-            // Actionbar
-            AppActivity.instance.mActionBarController.setTitleIcon(null);
-            AppActivity.instance.mActionBarController.setTitle("");
-            AppActivity.instance.mActionBarController.setDescription("");
-            AppActivity.instance.mActionBarController.setTitleCallback("");
-            AppActivity.instance.mActionBarController.removeRightButton();
-            AppActivity.instance.mActionBarController.hideActionBarInformers();
-            AppActivity.instance.drawerController.closeSliders();
-            // Configuration
-            // Stores the bare server URL, the key of its site map. fireStartAppWithData reads it
-            // back.
-            AppActivity.instance.mPref.setServer(serverUrl);
-            appStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
-                @Override
-                public void apply(SiteMap.Status status) {
-                    String statusText;
-                    // NO_APPMAP falls to "unknown".
-                    if (status == SiteMap.Status.NO_MAIN_PAGE) {
-                        statusText = "main_page_not_found";
-                    } else if (status == SiteMap.Status.NO_MOBILE) {
-                        statusText = "mobile_not_found";
-                    } else if (status == SiteMap.Status.SUCCESS) {
-                        statusText = "success";
-                    } else {
-                        statusText = "unknown";
+        // The app map is fetched off the UI thread; the rest runs on it.
+        new Thread(new Runnable() {
+            public void run() {
+                final JSONObject json = NetUtils.getAppMapJson(serverUrl);
+                AppActivity.instance.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (json != null) {
+                            // Actionbar
+                            AppActivity.instance.mActionBarController.setTitleIcon(null);
+                            AppActivity.instance.mActionBarController.setTitle("");
+                            AppActivity.instance.mActionBarController.setDescription("");
+                            AppActivity.instance.mActionBarController.setTitleCallback("");
+                            AppActivity.instance.mActionBarController.removeRightButton();
+                            AppActivity.instance.mActionBarController.hideActionBarInformers();
+                            AppActivity.instance.drawerController.closeSliders();
+                            // Configuration
+                            // Stores the bare server URL, the key of its site map. fireStartAppWithData reads it
+                            // back.
+                            AppActivity.instance.mPref.setServer(serverUrl);
+                            appStarter.execute(serverUrl, json, new Fn.VoidUnary<SiteMap.Status>() {
+                                @Override
+                                public void apply(SiteMap.Status status) {
+                                    String statusText;
+                                    // NO_APPMAP falls to "unknown".
+                                    if (status == SiteMap.Status.NO_MAIN_PAGE) {
+                                        statusText = "main_page_not_found";
+                                    } else if (status == SiteMap.Status.NO_MOBILE) {
+                                        statusText = "mobile_not_found";
+                                    } else if (status == SiteMap.Status.SUCCESS) {
+                                        statusText = "success";
+                                    } else {
+                                        statusText = "unknown";
+                                    }
+                                    // "success" matches the enum name only case-insensitively, so only SUCCESS
+                                    // passes.
+                                    if (statusText.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
+                                        giveWayToTheApp(serverUrl);
+                                    }
+                                    // callbackId is inserted unquoted, so it must already be a valid script
+                                    // expression.
+                                    webView.sendJavascript(String.format("app.CallBackExecute(%s, { status: \"%s\" });", callbackId, statusText));
+                                }
+                            });
+                        } else {
+                            webView.sendJavascript(String.format("app.CallBackExecute(%s, { status: \"%s\" });", callbackId, "unknown"));
+                        }
                     }
-                    // "success" matches the enum name only case-insensitively, so only SUCCESS
-                    // passes.
-                    if (statusText.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
-                        giveWayToTheApp(serverUrl);
-                    }
-                    // callbackId is inserted unquoted, so it must already be a valid script
-                    // expression.
-                    webView.sendJavascript(String.format("app.CallBackExecute(%s, { status: \"%s\" });", callbackId, statusText));
-                }
-            });
-        } else {
-            webView.sendJavascript(String.format("app.CallBackExecute(%s, { status: \"%s\" });", callbackId, "unknown"));
-        }
+                });
+            }
+        }).start();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.midavel.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +57,7 @@ public class PortalFlowTest {
             assertEquals("file:///android_asset/www/start.html", AppRun.url(start));
 
             AppRun.exec(start, "BitrixMobile", "fireStartApp", "[\"" + base + "\", \"1\"]");
-            settle();
-            assertFalse(TopmostFragments.isShowing(StartFragment.class));
+            assertTrue(AppRun.pump(() -> !TopmostFragments.isShowing(StartFragment.class), 10000));
             assertTrue(AppRun.lastJs(start).contains("status: \"success\""));
             assertTrue(SavedAccountStartTest.mainPageShown(base));
             assertEquals(Arrays.asList(base), BitrixMobileAccounts.getArrayAccounts(SliderContext.instance));
@@ -112,6 +110,8 @@ public class PortalFlowTest {
             // The joystick reloads the portal, and follows the finger.
             before = run.site.requestLog().size();
             a.findViewById(R.id.updateAccount).performClick();
+            int reloaded = before + 2;
+            assertTrue(AppRun.pump(() -> run.site.requestLog().size() >= reloaded, 10000));
             settle();
             assertTrue(SavedAccountStartTest.mainPageShown(base));
             assertEquals(Arrays.asList("GET /mobile/", "GET /mobile/"), run.site.requestLog().subList(before, run.site.requestLog().size()));
