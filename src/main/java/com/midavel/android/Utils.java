@@ -161,9 +161,12 @@ public final class Utils {
     /**
      * url with path appended to its own path, with exactly one slash between them; the query and
      * fragment of url are dropped. E.g. ("https://host/portal/", "/mobile/") gives
-     * "https://host/portal/mobile/".
+     * "https://host/portal/mobile/". Null when url is null (makeValidUrl's answer for text that
+     * is no address).
      */
     public static URL appendUrlPath(URL url, String path) {
+        if (url == null)
+            return null;
         String basePath = StringUtils.stripEnd(url.getPath(), "/");
         String tail = path == null ? "" : path;
         if (!tail.isEmpty() && !tail.startsWith("/"))

@@ -56,6 +56,9 @@ public class PortalFlowTest {
             StartFragment start = (StartFragment) SliderContext.instance.getSupportFragmentManager().findFragmentById(android.R.id.content);
             assertEquals("file:///android_asset/www/start.html", AppRun.url(start));
 
+            // Text that is no address is answered as a site that is no portal.
+            AppRun.exec(start, "BitrixMobile", "fireStartApp", "[\"my portal\", \"40\"]");
+            assertTrue(AppRun.pump(() -> String.valueOf(AppRun.lastJs(start)).contains("app.CallBackExecute(40, { status: \"unknown\" })"), 10000));
             AppRun.exec(start, "BitrixMobile", "fireStartApp", "[\"" + base + "\", \"1\"]");
             assertTrue(AppRun.pump(() -> !TopmostFragments.isShowing(StartFragment.class), 10000));
             assertTrue(AppRun.lastJs(start).contains("status: \"success\""));
@@ -73,13 +76,21 @@ public class PortalFlowTest {
             assertEquals(R.drawable.menu_icon_check_gray,
                     shadowOf(((ImageView) row.findViewById(R.id.checkmarkImage)).getDrawable()).getCreatedFromResId());
 
-            // The list's add button opens the portal form: a bad server, then an https portal
-            // whose certificate nobody vouches for (trusted for this run).
+            // The list's add button opens the portal form: text that is no address, a bad server,
+            // then an https portal whose certificate nobody vouches for (trusted for this run).
             a.findViewById(R.id.addButton).performClick();
             settle();
             TextView server = (TextView) a.findViewById(R.id.server);
-            server.setText("http://127.0.0.1:1");
             int pages = SliderContext.instance.getNavigator().getPageCount();
+            server.setText("my portal");
+            a.findViewById(R.id.buttonSave).performClick();
+            assertTrue(AppRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            settle();
+            assertEquals(a.getString(R.string.errorInvalidServer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals(pages, SliderContext.instance.getNavigator().getPageCount());
+            ShadowAlertDialog.reset();
+            server.setText("http://127.0.0.1:1");
             a.findViewById(R.id.buttonSave).performClick();
             // The server is asked off the UI thread, which shows the progress meanwhile.
             assertEquals(View.VISIBLE, a.findViewById(R.id.authProgress).getVisibility());
