@@ -251,9 +251,9 @@ public abstract class AppActivity extends DownloadContext {
         ArrayList<Fragment> fragments = drawerController.getFragments().getForType(Fragments.ItemType.TOP);
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
-                ButtonPopupFragment popupFragmennt = (ButtonPopupFragment) f;
-                if (popupFragmennt != null && popupFragmennt.isShowing()) {
-                    popupFragmennt.dismiss();
+                ButtonPopupFragment popupFragment = (ButtonPopupFragment) f;
+                if (popupFragment != null && popupFragment.isShowing()) {
+                    popupFragment.dismiss();
                     return false;
                 }
             }
@@ -484,10 +484,10 @@ public abstract class AppActivity extends DownloadContext {
         for (ArrayList<Fragment> fragments: drawerController.getFragments().get().values()) {
             for(Fragment fragment: fragments) {
                 if( fragment instanceof WebViewFragment) {
-                    WebViewFragment curentWebFragment = (WebViewFragment) fragment;
-                    if(curentWebFragment.getWeb() != null && curentWebFragment.getWeb().pluginManager != null) {
-                        curentWebFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume mEventStartApp from native');};");
-                        curentWebFragment.getWeb().pluginManager.onResume(true);
+                    WebViewFragment currentWebFragment = (WebViewFragment) fragment;
+                    if(currentWebFragment.getWeb() != null && currentWebFragment.getWeb().pluginManager != null) {
+                        currentWebFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume event from native');};");
+                        currentWebFragment.getWeb().pluginManager.onResume(true);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public abstract class AppActivity extends DownloadContext {
             WebView appView = webFragment.getWeb();
             if (appView != null) {
 // Send destroy event to the page
-                appView.loadUrl("javascript:try{cordova.require('cordova/channel').onDestroy.fire();}catch(e){console.log('exception firing " + "destroy" + " mEventStartApp from native');};");
+                appView.loadUrl("javascript:try{cordova.require('cordova/channel').onDestroy.fire();}catch(e){console.log('exception firing " + "destroy" + " event from native');};");
 
 // Load about:blank so that no page resources stay in memory.
                 appView.loadUrl("about:blank");
@@ -546,7 +546,7 @@ public abstract class AppActivity extends DownloadContext {
      */
     public void handleStartApp(@Observes EventStartApp eventStartApp) {
         mEventStartApp = eventStartApp;
-        mActionBarController.setAllReadyInit(false);
+        mActionBarController.setAlreadyInit(false);
         getNavigator().clear();
         mSplashController.show();
         resolveGetSettings(mEventStartApp.serverHash, mEventStartApp.serverSettings);

@@ -220,7 +220,7 @@ public class Authorization {
 
                 try{
                     // Создаем клиента с SSL-фабрикой сокетов из NetUtils.
-                    HttpClient client = NetUtils.createHttpClient(NetUtils.sslScketFactory);
+                    HttpClient client = NetUtils.createHttpClient(NetUtils.sslSocketFactory);
                     HttpResponse resp = client.execute(httpHost, request);
 
                     Header[] cordovaVersionHeaders = resp.getHeaders("BX-Cordova-Version");

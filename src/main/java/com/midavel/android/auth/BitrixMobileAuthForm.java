@@ -115,12 +115,12 @@ public class BitrixMobileAuthForm
             public void run() {
                 JSONObject json =  NetUtils.getAppMapJson(serverUrl);
                 if (json != null) {
-                    final String server_ = json.optString("callback");
+                    final String callback = json.optString("callback");
                     hideAuthForm();
                     AppActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fr.fireStartApp(server, server_);
+                            fr.fireStartApp(server, callback);
                         }
                     });
                 } else {

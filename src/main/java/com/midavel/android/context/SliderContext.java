@@ -317,7 +317,7 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
 
                 // The app lock flags are the inverse of the enable flags. Both lines mean "lock
                 // when not enabled".
-                drawerController.setAppLockLetfDrawer(!sliderConfig.enableLeft);
+                drawerController.setAppLockLeftDrawer(!sliderConfig.enableLeft);
                 drawerController.setAppLockRightDrawer(sliderConfig.enableRight ? false : true);
                 drawerController.unlockLeftDrawer(sliderConfig.enableLeft);
                 drawerController.unlockRightDrawer(sliderConfig.enableRight);

@@ -503,8 +503,8 @@ public class ActionBarController extends Controller {
 
     public void setNotificationsGravity(final String gravity) {
         // Looked up before posting; either lookup may be null if the id is absent from the layout.
-        final RelativeLayout btmIm = (RelativeLayout) mActionBar.findViewById(R.id.btnIm);
-        final RelativeLayout btmInfo = (RelativeLayout) mActionBar.findViewById(R.id.btnInfo);
+        final RelativeLayout btnIm = (RelativeLayout) mActionBar.findViewById(R.id.btnIm);
+        final RelativeLayout btnInfo = (RelativeLayout) mActionBar.findViewById(R.id.btnInfo);
         if (mNotifications != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -514,29 +514,29 @@ public class ActionBarController extends Controller {
                         mNotifications.setGravity(Gravity.RIGHT);
                         // Removing and re-adding moves btnIm to the end of the row. The center
                         // branch does the same with btnInfo.
-                        mNotifications.removeView(btmIm);
-                        mNotifications.addView(btmIm);
+                        mNotifications.removeView(btnIm);
+                        mNotifications.addView(btnIm);
                     } else if (gravity.equalsIgnoreCase("center")) {
                         gravityNotifications = "center";
                         mNotifications.setGravity(Gravity.CENTER);
-                        mNotifications.removeView(btmInfo);
-                        mNotifications.addView(btmInfo);
+                        mNotifications.removeView(btnInfo);
+                        mNotifications.addView(btnInfo);
                     }
                 }
             });
         }
     }
 
-    public void setAllReadyInit(boolean isAllReadyInit) {
-        mAlReadyInit = isAllReadyInit;
+    public void setAlreadyInit(boolean isAlreadyInit) {
+        mAlreadyInit = isAlreadyInit;
     }
-    public boolean isAllReadyInit() {
-        return mAlReadyInit;
+    public boolean isAlreadyInit() {
+        return mAlreadyInit;
     }
     /**
      * Set to true by setNotificationUrl after the informers are built.
      */
-    boolean mAlReadyInit;
+    boolean mAlreadyInit;
 
     public void setNotificationUrl(final String chatUrl,
                                    final String notificationsUrl) {
@@ -587,7 +587,7 @@ public class ActionBarController extends Controller {
                 rightButton.invalidate();
             }
 
-            mAlReadyInit = true;
+            mAlreadyInit = true;
         }
     }
 
@@ -611,19 +611,19 @@ public class ActionBarController extends Controller {
      * empty url, an IOException, or data BitmapFactory cannot decode.
      */
     public Bitmap getTitleIcon(String url) {
-        Bitmap i = null;
+        Bitmap icon = null;
 
         if (!url.equalsIgnoreCase("")) {
             try {
                 URL aUrl = UrlRecognizer.get(url).getObjUrl();
                 URLConnection conn = NetUtils.setupUrlConnection(aUrl);
                 InputStream is = conn.getInputStream();  //getting the input stream from the connection
-                i = BitmapFactory.decodeStream(is);
+                icon = BitmapFactory.decodeStream(is);
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return i;
+        return icon;
     }
 }

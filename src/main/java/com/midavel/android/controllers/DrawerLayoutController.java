@@ -27,7 +27,7 @@ public class DrawerLayoutController extends Controller {
     public static final String RIGHT_DRAWER = "rightDrawer";
 
     private SliderContext activity;
-    private boolean appLockLetfDrawer;
+    private boolean appLockLeftDrawer;
     private boolean appLockRightDrawer;
     private boolean userLockLeftDrawer;
     private boolean userLockRightDrawer;
@@ -70,16 +70,16 @@ public class DrawerLayoutController extends Controller {
         return null;
     }
 
-    private boolean isAppLockLetfDrawer() {
-        return appLockLetfDrawer;
+    private boolean isAppLockLeftDrawer() {
+        return appLockLeftDrawer;
     }
 
     private boolean isAppLockRightDrawer() {
         return appLockRightDrawer;
     }
 
-    public void setAppLockLetfDrawer(boolean appLockLetfDrawer) {
-        this.appLockLetfDrawer = appLockLetfDrawer;
+    public void setAppLockLeftDrawer(boolean appLockLeftDrawer) {
+        this.appLockLeftDrawer = appLockLeftDrawer;
     }
 
     public void setAppLockRightDrawer(boolean appLockRightDrawer) {
@@ -149,7 +149,7 @@ public class DrawerLayoutController extends Controller {
      * drawer is locked. Passing false always locks.
      */
     public void unlockLeftDrawer(boolean enable) {
-        if (isExistLeftDrawer() && !isAppLockLetfDrawer() && !isUserLockLeftDrawer() && enable) {
+        if (isExistLeftDrawer() && !isAppLockLeftDrawer() && !isUserLockLeftDrawer() && enable) {
             unlockSpecificDrawer(LEFT_DRAWER);
         } else {
             lockSpecificDrawer(LEFT_DRAWER);
@@ -179,7 +179,7 @@ public class DrawerLayoutController extends Controller {
 
     public void unlockDrawers() {
         // Same rule as unlockLeftDrawer(true), applied to each side in turn.
-        if (isExistLeftDrawer() && !isAppLockLetfDrawer() && !isUserLockLeftDrawer()) {
+        if (isExistLeftDrawer() && !isAppLockLeftDrawer() && !isUserLockLeftDrawer()) {
             unlockSpecificDrawer(LEFT_DRAWER);
         } else {
             lockSpecificDrawer(LEFT_DRAWER);

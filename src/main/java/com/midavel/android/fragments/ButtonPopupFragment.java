@@ -81,7 +81,7 @@ public class ButtonPopupFragment extends WebViewFragment {
 		// "notification" attaches a click listener.
 		if (type==null || type.isEmpty())
 			throw new NullPointerException("String type for informer button");
-		final View webViewFragment = super.onCreateView(inflater, container, savedInstanceState);
+		final View webFragmentView = super.onCreateView(inflater, container, savedInstanceState);
 
 		final View popupView = inflater.inflate(R.layout.popup_window, null);
 
@@ -91,12 +91,12 @@ public class ButtonPopupFragment extends WebViewFragment {
 
 		// If the popup layout has no web_layout, the web view is never attached to the popup.
 		if (rootView != null) {
-			rootView.addView(webViewFragment);
-			LinearLayout.LayoutParams mWebParams = new LinearLayout.LayoutParams(
+			rootView.addView(webFragmentView);
+			LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
 					500,
 					500
 			);
-			mWebParams.setMargins((int)(10 * density),-10,(int)(10 * density),(int)(10 * density));
+			webParams.setMargins((int)(10 * density),-10,(int)(10 * density),(int)(10 * density));
 		}
 		mPopupView = popupView;
 		mPopupWindow = new PopupWindow(AppActivity.instance);

@@ -294,8 +294,8 @@ public class ListFragment extends RoboListFragment implements IFragment, ListAda
 		        		// The filter always receives lower-cased text. Any exception is printed
 		        		// and swallowed, so typing cannot crash the page.
 		        		cancel.setVisibility(s.length() > 0 ? Button.VISIBLE : Button.INVISIBLE);
-		        		ListAdapter _a = (ListAdapter)fragment.getListAdapter();
-		        		_a.getFilter().filter(s.toString().toLowerCase());
+		        		ListAdapter adapter = (ListAdapter)fragment.getListAdapter();
+		        		adapter.getFilter().filter(s.toString().toLowerCase());
 		        	} catch (Exception ex) {
 		        		ex.printStackTrace();
 		        	}

@@ -99,15 +99,15 @@ public class TopmostFragments {
 				.beginTransaction();
 
 		// Если фрагмент ещё не добавлен в FragmentManager -- добавляем.
-		final Fragment pollFragment;
+		final Fragment addedFragment;
 		// An id of 0 means the fragment was never placed in a container, so the lookup falls back
 		// to the tag. The fragment is added only when neither lookup finds it.
 		if (0 != fragment.getId()) {
-			pollFragment = fragmentManager.findFragmentById(fragment.getId());
+			addedFragment = fragmentManager.findFragmentById(fragment.getId());
 		} else {
-			pollFragment = fragmentManager.findFragmentByTag(fragment.getTag());
+			addedFragment = fragmentManager.findFragmentByTag(fragment.getTag());
 		}
-		if (null == pollFragment) {
+		if (null == addedFragment) {
 			fragmentTransaction.add(Utils.getAppTopMostViewGroup().getId(),
 					fragment);
 		}

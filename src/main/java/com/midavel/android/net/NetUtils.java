@@ -73,7 +73,7 @@ public class NetUtils {
 	private static DefaultHttpClient httpClient = null;
 	private static UsernamePasswordCredentials credentials = null;
 	private static Boolean validateServerCertificates = null;
-	public static SSLSocketFactory sslScketFactory = null;
+	public static SSLSocketFactory sslSocketFactory = null;
 
 	public static synchronized boolean isInitialized() {
 		return initialized;
@@ -245,7 +245,7 @@ public class NetUtils {
 		apacheSslSocketFactory.setHostnameVerifier(hostnameVerifier);
 
 		httpClient = createHttpClient(apacheSslSocketFactory);
-		sslScketFactory = apacheSslSocketFactory;
+		sslSocketFactory = apacheSslSocketFactory;
 
 		HttpsURLConnection.setDefaultSSLSocketFactory(javaxSslSocketFactory);
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
