@@ -46,15 +46,13 @@ public class AccountListBitrixMobile extends NoViewSaveFragment {
 	static ArrayList<String> array = new ArrayList<String>();
 	static final AccountAdapterBitrixMobile adapter = new AccountAdapterBitrixMobile();
 	/**
-	 * Set once when the class loads, so AppActivity.instance must exist by then.
+	 * Its first value is read when the class loads, so AppActivity.instance must exist by then.
 	 */
 	public static String selectedAccount = AppActivity.instance.mPref.getLastSuccessUrl();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.portal_list, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.portal_list, container, false);
 	}
 
 	@Override

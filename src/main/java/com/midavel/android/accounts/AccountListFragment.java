@@ -65,8 +65,7 @@ public class AccountListFragment extends NoViewSaveFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.account_list, container, false);
-		return result;
+		return inflater.inflate(R.layout.account_list, container, false);
 	}
 
 	@Override
@@ -151,7 +150,7 @@ public class AccountListFragment extends NoViewSaveFragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, final int pos, final long id) {
-				final UserAccount account = (UserAccount) adapter.getItem(pos);
+				final UserAccount account = adapter.getItem(pos);
 
 				// In edit mode a tap opens the account for editing instead of signing in.
 				if(isEditButtonChecked) {

@@ -344,7 +344,7 @@ public class AccountStorage {
 			Cipher cipher = CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.DECRYPT, storageSecretKeySpec);
 			byte[] serializedAccounts = CryptoUtils.crypt(cipher, encryptedSerializedAccounts);
 			JSONDeserializer<List> listDeserializer = new JSONDeserializer<>();
-			List<Object> accountStrings = (List) listDeserializer.deserialize(new String(serializedAccounts));
+			List<Object> accountStrings = listDeserializer.deserialize(new String(serializedAccounts));
 			accounts = new LinkedList<>();
 			// Each element comes back as a generic map. Re-serializing it and reading it as
 			// UserAccount applies the URL factory.

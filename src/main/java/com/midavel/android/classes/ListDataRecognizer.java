@@ -115,9 +115,8 @@ public class ListDataRecognizer {
                         tmpJsonSections = (JSONObject) tmpSections;
                     }
                     else{
-                        JSONObject wrappedSections = new JSONObject();
-                        wrappedSections.put("some_category", tmpSections);
-                        tmpJsonSections = wrappedSections;
+                        tmpJsonSections = new JSONObject();
+                        tmpJsonSections.put("some_category", tmpSections);
                     }
                 }
 

@@ -241,8 +241,7 @@ public class ListFragment extends RoboListFragment implements IFragment, ListAda
 			String[] arrayColors = stringColors.split(",");
 			int resultArrayColors [] = new int[arrayColors.length];
 			for (int i=0;i<arrayColors.length;i++){
-				int currentColor = Color.parseColor(arrayColors[i].trim());
-				resultArrayColors[i]=currentColor;
+				resultArrayColors[i]=Color.parseColor(arrayColors[i].trim());
 			}
 			refresh.setColorSchemeColors(resultArrayColors);
 
@@ -585,7 +584,7 @@ public class ListFragment extends RoboListFragment implements IFragment, ListAda
 	
 	@Override
 	public Fragment asFragment() {
-		return (Fragment)this;
+		return this;
 	}
 	
 	@Override

@@ -164,9 +164,7 @@ public class UrlRecognizer
 		if(url == null || url.isEmpty())
 			throw new RuntimeException("url");
 
-		UrlRecognizer ur = get(url);
-
-		return ur.getFinalUrl();
+		return get(url).getFinalUrl();
 	}
 
 	public static String getFinalURL(String url, URL server)
@@ -174,9 +172,7 @@ public class UrlRecognizer
 		if(url == null || url.isEmpty())
 			throw new RuntimeException("url");
 
-		UrlRecognizer ur = get(url, server);
-
-		return ur.getFinalUrl();
+		return get(url, server).getFinalUrl();
 	}
 
 

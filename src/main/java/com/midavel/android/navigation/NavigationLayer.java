@@ -140,7 +140,7 @@ class NavigationLayer {
 			}
 
 			if (activity.getResources().getBoolean(R.bool.usingModernStyleFlag)) {
-				if (((SliderContext) activity).mPref.getModernStyleFlag() && page.getBx24ModernStyleFlag()) {
+				if (activity.mPref.getModernStyleFlag() && page.getBx24ModernStyleFlag()) {
 					activity.mActionBarController.setNotificationsGravity("right");
 					activity.mActionBarController.showTitleBar();
 				} else {

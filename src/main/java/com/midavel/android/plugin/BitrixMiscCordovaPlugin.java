@@ -69,7 +69,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 
 			// Exceptions thrown by the target method arrive wrapped in InvocationTargetException
 			// and land in the catch below.
-			PluginResult result = (PluginResult) methodMatch.method.invoke(this, (Object[]) methodMatch.arguments);
+			PluginResult result = (PluginResult) methodMatch.method.invoke(this, methodMatch.arguments);
 			if (result == null)
 				throw new NullPointerException("result is null");
 

@@ -222,8 +222,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 
         int[] resultArrayColors = new int[arrayColors.length];
         for (int i = 0; i < arrayColors.length; i++) {
-            int currentColor = Color.parseColor(arrayColors[i].trim());
-            resultArrayColors[i] = currentColor;
+            resultArrayColors[i] = Color.parseColor(arrayColors[i].trim());
         }
 
         refresh.setColorSchemeColors(resultArrayColors);

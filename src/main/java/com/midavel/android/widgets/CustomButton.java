@@ -202,8 +202,7 @@ public class CustomButton extends Button {
             // The icon is fitted to the content height, its width is capped, and its height is
             // recomputed to keep the aspect ratio. Example: 100x40 button, margin 5, 64x32 icon
             // gives 60x30.
-            int s = Math.min(getHeight() - contentMargin*2, maxContentWidth);
-            iconHeight = s;
+            iconHeight = Math.min(getHeight() - contentMargin*2, maxContentWidth);
 
             float aspectRatio = (float) icon.getIntrinsicWidth() / (float) icon.getIntrinsicHeight();
 
