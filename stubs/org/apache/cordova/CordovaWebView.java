@@ -45,7 +45,7 @@ public class CordovaWebView extends WebView {
     }
 
     private void runJavascript(String js) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             evaluateJavascript(js, null);
         else
             loadUrl("javascript:" + js);

@@ -1,6 +1,7 @@
 package com.midavel.android.adapters;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
@@ -89,7 +90,7 @@ public class ContextMenuAdapter extends BaseAdapter
 		{
 			final JSONObject json = mData.getJSONObject(position);
 			// Resets the background to fully transparent on every bind, because rows are recycled.
-			v.setBackgroundColor(0);
+			v.setBackgroundColor(Color.TRANSPARENT);
 
 			// Entries without "name" get no text, image or click handler set here.
 			if (json.has("name"))

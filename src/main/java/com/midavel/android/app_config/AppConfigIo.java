@@ -588,8 +588,8 @@ public class AppConfigIo {
         final LinkedList<Element> childElementList = new LinkedList<Element>();
         for( int childIndex = 0; childIndex < childNodes.getLength(); ++childIndex ) {
             final Node child = childNodes.item(childIndex);
-            // 1 is Node.ELEMENT_NODE; text, comment and other nodes are skipped.
-            if( child.getNodeType() == 1 ) {
+            // Text, comment and other nodes are skipped.
+            if( child.getNodeType() == Node.ELEMENT_NODE ) {
                 childElementList.add((Element) child);
             }
         }

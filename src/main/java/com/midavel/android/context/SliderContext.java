@@ -135,7 +135,7 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
         // then stay null for this activity object.
         if (instance == null) {
             // FLAG_HARDWARE_ACCELERATED exists only from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -219,9 +219,9 @@ public class ActionBarController extends Controller {
                     if (gravity.equalsIgnoreCase("center")) {
                         RelativeLayout.LayoutParams params =
                                 (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
-                        // -1 is RelativeLayout.TRUE and turns the rule on. Passing 0 below clears
+                        // RelativeLayout.TRUE turns the rule on. Passing 0 below clears
                         // it, so the title bar falls back to its other rules.
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         titleBar.setLayoutParams(params);
                     } else if (gravity.equalsIgnoreCase("left")) {
                         RelativeLayout.LayoutParams params =

@@ -109,9 +109,9 @@ public class ListFragment extends RoboListFragment implements IFragment, ListAda
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// 0 is View.VISIBLE. The height is recomputed only for a shown panel, because
-		// actionBarSize can differ between orientations.
-		if (optionsPanel.getVisibility() == 0) {
+		// The height is recomputed only for a shown panel, because actionBarSize can differ
+		// between orientations.
+		if (optionsPanel.getVisibility() == View.VISIBLE) {
 			final TypedValue tv = new TypedValue();
 			AppActivity.instance.runOnUiThread(new Runnable() {
 				@Override

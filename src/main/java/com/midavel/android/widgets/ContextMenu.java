@@ -114,7 +114,7 @@ public class ContextMenu {
                                 mActivity.getSupportActionBar().getHeight());
 
                         coverBarView.setLayoutParams(coverParams);
-                        coverBarView.setBackgroundColor(0);
+                        coverBarView.setBackgroundColor(Color.TRANSPARENT);
 
                         mListView = (ListView) mMainView.findViewById(R.id.list);
 

@@ -48,9 +48,9 @@ public class ColorParameterIoAdapter extends ParameterIoAdapter {
      */
     private String colorToString(int color) {
         final int alpha = Color.alpha(color);
-        final String color_format = alpha == 0xFF ? "#%06X" : "#%08X";
+        final String color_format = alpha == COLOR_CHANNEL_MAX_VALUE ? "#%06X" : "#%08X";
         final Integer color_value = alpha == COLOR_CHANNEL_MAX_VALUE ?
-                                        color & 0xFFFFFF : (Integer) color;
+                                        color & 0xFFFFFF : color;
         return String.format(color_format, color_value);
     }
 }
