@@ -81,8 +81,8 @@ public class AccountStorage {
 			try {
 				return o != null ? new URL(o.toString()) : null;
 			} catch (MalformedURLException e) {
-				// A malformed stored URL fails the whole v2 read, so the list falls back to the
-				// old-format reader.
+				// A malformed stored URL ends the v2 read at that account. The accounts read
+				// before it are kept, and the old-format reader is not tried.
 				throw new RuntimeException(e);
 			}
 		}
@@ -319,8 +319,8 @@ public class AccountStorage {
 
 	/**
 	 * File layout is the version ID, then the encrypted byte array as IoUtils writes it.
-	 * Decrypted, it holds a JSON list of accounts. Any failure returns null so the caller can fall
-	 * back.
+	 * Decrypted, it holds a JSON list of accounts. A failure before that list is read returns null
+	 * so the caller can fall back; a later one returns the accounts read so far.
 	 */
 	private static List<UserAccount> readAccountsV2() {
 		FileChannel fileChannel = null;

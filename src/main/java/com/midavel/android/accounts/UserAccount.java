@@ -52,7 +52,7 @@ public class UserAccount
 	public boolean askedForAndroidContactsSync = false;
 
 	/**
-	 * No-argument construction is only reachable from inside this class; every public constructor
+	 * For AccountStorage's JSON deserializer, which calls it by reflection; every public constructor
 	 * sets the server URL and login.
 	 */
 	private UserAccount()

@@ -170,7 +170,7 @@ public class SideBar extends View {
 		}
 
 
-		// Below 10 px, rows are fixed at 20 px and only the first cutindex letters are drawn.
+		// At 10 px or less, rows are fixed at 20 px and only the first cutindex letters are drawn.
 		// Touch mapping then also uses 20 px.
 		if (m_nItemHeight <= 10) { // if the size is too small, we'll show less characters
 			skip = true;
