@@ -532,8 +532,8 @@ public class AppConfigIo {
             final DocumentBuilder documentBuilder = docFactory.newDocumentBuilder();
 
             document = documentBuilder.newDocument();
-            Node comment = document.createTextNode("\n");
-            document.appendChild(comment);
+            Node newline = document.createTextNode("\n");
+            document.appendChild(newline);
             xmlRootNode = document.createElement(ROOT_OBJECT_ID);
             document.appendChild(xmlRootNode);
         } catch( ParserConfigurationException e ) {

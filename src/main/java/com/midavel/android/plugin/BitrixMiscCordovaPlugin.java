@@ -100,7 +100,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 			try {
 				final MiscJsAPI apiAnnotation = method.getAnnotation(MiscJsAPI.class);
 				if (apiAnnotation == null)
-					throw new MethodPickException("method '%s' has no InternalJsAPI annotation", methodName);
+					throw new MethodPickException("method '%s' has no MiscJsAPI annotation", methodName);
 
 				logger.log("-----");
 				// With logArguments false, argument values never reach the log.
